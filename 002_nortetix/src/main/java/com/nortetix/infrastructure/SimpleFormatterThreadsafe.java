@@ -1,0 +1,16 @@
+package com.nortetix.infrastructure;
+
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
+
+/**
+ * A SimpleFormatter that several handlers and threads can share: one record is formatted at a time.
+ */
+public class SimpleFormatterThreadsafe extends SimpleFormatter
+{
+   @Override
+   public synchronized String format(LogRecord record)
+   {
+      return super.format(record);
+   }
+}

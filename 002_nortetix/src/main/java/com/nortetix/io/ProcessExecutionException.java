@@ -1,0 +1,15 @@
+package com.nortetix.io;
+
+import java.util.Arrays;
+
+/**
+ * Thrown when a command ends with a non-zero exit code. The message holds the command, the exit
+ * code, and the command's output and error text.
+ */
+public class ProcessExecutionException extends Exception {
+
+    public ProcessExecutionException(String[] command, int exitCode, String output, String errorText) {
+        super("Command " + Arrays.asList(command) + " failed with exit code " + exitCode
+                + "; output: " + output + "; error: " + errorText);
+    }
+}
