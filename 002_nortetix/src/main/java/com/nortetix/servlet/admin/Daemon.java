@@ -158,6 +158,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 		log.info("startService() was called with params: " + argList);
 		boolean debug = argList.contains("debug");
 
+		// the Daemon is exported as it is constructed, so its stub takes the loopback address only if this is set first
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		daemon = new Daemon(debug);
 		daemon.run();
 	}
@@ -275,6 +277,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 					daemonInfo.startupError = t;
 				}
 				finally {
+					setStatus(null);
 					hasFinishedInit = true;
 					clientLock.notifyAll();
 					log.info("Init has finished");
@@ -1034,6 +1037,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 			stopTomcat(applicationsDir, dt);
 		}
 		finally {
+			setStatus(null);
 			dt.stop();
 		}
 	}
@@ -1057,6 +1061,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 			throw new ApplicationException("Could not start Tomcat because of an error: " + e.getMessage());
 		}
 		finally {
+			setStatus(null);
 			dt.stop();
 		}
 	}
@@ -1573,7 +1578,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 	}
 
 	@Override
-	public synchronized Map<String,AppInfo> getApplications(boolean testRunning) throws ApplicationException, RemoteException, TomcatStoppedException {
+	public Map<String,AppInfo> getApplications(boolean testRunning) throws ApplicationException, RemoteException, TomcatStoppedException {
 		log.info("List of Tomcat names was requested");
 		waitForInitToFinish();
 		DebugTimer dt = new DebugTimer("getApplications called from RMI client");

@@ -1,0 +1,149 @@
+package com.nortetix.servlet.admin;
+
+import com.nortetix.io.IOUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledOnOs;
+import org.junit.jupiter.api.condition.OS;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DaemonTest {
+
+    /** The install directory that Daemon's constructor names on a Mac. */
+    private static final File INSTALL_DIR = new File("/Library/360Works");
+    private static final String APP = "nortetixtest";
+
+    /**
+     * Runs the daemon in its own JVM as the Mac stand-in, with Tomcat 7.0.109 from Maven Central in
+     * the install directory, and does each RMI job the way the admin panel does.
+     */
+    @Test
+    @EnabledOnOs(OS.LINUX)
+    void rmiJobsOnRunningDaemon(@TempDir File tmp) throws Exception {
+        final File[] tomcats = INSTALL_DIR.listFiles(f -> f.getName().startsWith("apache-tomcat-7") && new File(f, "bin/catalina.sh").exists());
+        if (tomcats == null || tomcats.length == 0) {
+            IOUtils.ensureDirectoryIsReady(INSTALL_DIR);
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(System.getProperty("tomcat.zip")))) {
+                IOUtils.unzipStream(zip, INSTALL_DIR);
+            }
+        }
+        final File war = new File(tmp, APP + ".war");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(war))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<html><body>daemon test</body></html>".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("WEB-INF/classes/deployment.properties"));
+            out.write("name=Daemon Test\nversion=1.5\n".getBytes(StandardCharsets.UTF_8));
+        }
+        final boolean webServerWasUp = answers(80);
+        // a call that hangs fails instead of blocking the build
+        System.setProperty("sun.rmi.transport.tcp.responseTimeout", "180000");
+
+        // the daemon's host name stands for another loopback address, so that a stub on it shows
+        final File hosts = new File(tmp, "hosts");
+        Files.writeString(hosts.toPath(), "127.0.0.2 " + InetAddress.getLocalHost().getHostName() + "\n");
+        // jdk.net picks its socket options by os.name and has none for a Mac on Linux: leave it out
+        final Process daemon = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--limit-modules", "java.logging,java.management,java.rmi,java.sql,java.xml,jdk.unsupported",
+                "-Djdk.net.hosts.file=" + hosts, "-Dos.name=Mac OS X", "-cp", System.getProperty("java.class.path"), Daemon.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/daemon.log")).start();
+        try {
+            RemoteDaemon remote = null;
+            for (int n = 0; remote == null; n++) {
+                try {
+                    remote = (RemoteDaemon) LocateRegistry.getRegistry("127.0.0.1", RemoteDaemon.RMI_PORT).lookup(RemoteDaemon.RMI_NAME);
+                } catch (Exception e) {
+                    assertTrue(n < 60 && daemon.isAlive(), "daemon did not bind to RMI; see target/daemon.log");
+                    Thread.sleep(1000);
+                }
+            }
+
+            assertTrue(remote.toString().contains("[127.0.0.1:"), "stub is not on the loopback address: " + remote);
+            // getApplications waits for the start to finish
+            Map<String, AppInfo> apps = remote.getApplications(false);
+            assertEquals(AppInfo.Status.running, apps.get("manager").status);
+            assertFalse(apps.containsKey(APP));
+            final DaemonInfo info = remote.getInfo();
+            assertNull(info.startupError);
+            assertNull(info.currentStatus);
+            assertEquals(Daemon.version, info.version);
+            assertEquals(42424, info.tomcatPort);
+            assertEquals(INSTALL_DIR, info.dir360Works);
+
+            // no forwarding section is written (no Apache config in Daemon's list here), so the
+            // application answers on Tomcat's own port only
+            AppInfo app = remote.installWar(APP, war.toURI().toURL(), (int) war.length());
+            assertEquals(AppInfo.Status.running, app.status);
+            assertEquals(Integer.valueOf(42424), app.accessiblePort);
+            assertEquals(42424, app.url.getPort());
+            assertEquals("/" + APP, app.url.getPath());
+            assertTrue(app.warningMessage.contains("direct connect URL"), app.warningMessage);
+            assertEquals("Daemon Test", app.deploymentInfo.getName());
+            assertEquals("1.5", app.deploymentInfo.getVersion());
+            assertTrue(read(new URL("http://127.0.0.1:42424/" + APP + "/")).contains("daemon test"));
+
+            assertEquals(AppInfo.Status.stopped, remote.stopApplication(APP).status);
+            assertEquals(AppInfo.Status.stopped, remote.getApplications(false).get(APP).status);
+            assertEquals(AppInfo.Status.running, remote.startApplication(APP).status);
+
+            assertTrue(remote.undeployApplication(APP, false));
+            assertFalse(remote.getApplications(false).containsKey(APP));
+            assertFalse(new File(INSTALL_DIR, "Applications/webapps/" + APP).exists());
+            assertFalse(new File(INSTALL_DIR, "Applications/webapps/" + APP + ".war").exists());
+
+            remote.stopTomcat();
+            final RemoteDaemon stopped = remote;
+            assertThrows(TomcatStoppedException.class, () -> stopped.getApplications(false));
+            remote.startTomcat();
+            assertTrue(remote.getApplications(false).containsKey("manager"));
+
+            remote.shutdown();
+            assertTrue(daemon.waitFor(60, TimeUnit.SECONDS), "daemon did not exit");
+            assertEquals(0, daemon.exitValue());
+            assertFalse(answers(42424), "Tomcat still runs after shutdown");
+        } finally {
+            if (daemon.isAlive()) {
+                daemon.destroy(); // SIGTERM, which the daemon handles with a shutdown
+                if (!daemon.waitFor(60, TimeUnit.SECONDS)) {
+                    daemon.destroyForcibly();
+                }
+            }
+            if (!webServerWasUp) {
+                // the daemon started Apache when it restarted the web server
+                new ProcessBuilder("/usr/sbin/apachectl", "graceful-stop").start().waitFor();
+            }
+        }
+    }
+
+    private static boolean answers(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static String read(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return IOUtils.inputStreamAsString(in);
+        }
+    }
+}
