@@ -801,7 +801,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 					didUndeploySuccessfully = false;
 				}
 			} catch(Exception e) {
-				if(e.getMessage().contains("No context exists for path")) {
+				if(e.getMessage().contains("No context exists")) {
 					// application can't be undeployed because it doesn't exist
 					didUndeploySuccessfully = true;
 				}

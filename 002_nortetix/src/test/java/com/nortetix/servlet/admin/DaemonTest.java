@@ -25,12 +25,16 @@ import org.junit.jupiter.api.condition.OS;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class DaemonTest {
 
     /** The install directory that Daemon's constructor names on a Mac. */
     private static final File INSTALL_DIR = new File("/Library/360Works");
     private static final String APP = "nortetixtest";
+    /** One of Daemon.apacheConfigLocations; Debian's Apache reads it here through conf-enabled. */
+    private static final File HTTPD_CONF = new File("/etc/apache2/httpd.conf");
+    private static final File CONF_LINK = new File("/etc/apache2/conf-enabled/nortetix-daemon-test.conf");
 
     /**
      * Runs the daemon in its own JVM as the Mac stand-in, with Tomcat 7.0.109 from Maven Central in
@@ -39,6 +43,7 @@ class DaemonTest {
     @Test
     @EnabledOnOs(OS.LINUX)
     void rmiJobsOnRunningDaemon(@TempDir File tmp) throws Exception {
+        assumeFalse(HTTPD_CONF.exists(), HTTPD_CONF + " belongs to this machine");
         final File[] tomcats = INSTALL_DIR.listFiles(f -> f.getName().startsWith("apache-tomcat-7") && new File(f, "bin/catalina.sh").exists());
         if (tomcats == null || tomcats.length == 0) {
             IOUtils.ensureDirectoryIsReady(INSTALL_DIR);
@@ -54,6 +59,9 @@ class DaemonTest {
             out.write("name=Daemon Test\nversion=1.5\n".getBytes(StandardCharsets.UTF_8));
         }
         final boolean webServerWasUp = answers(80);
+        Files.writeString(HTTPD_CONF.toPath(), "LoadModule proxy_module /usr/lib/apache2/modules/mod_proxy.so\n"
+                + "LoadModule proxy_ajp_module /usr/lib/apache2/modules/mod_proxy_ajp.so\n");
+        Files.createSymbolicLink(CONF_LINK.toPath(), HTTPD_CONF.toPath());
         // a call that hangs fails instead of blocking the build
         System.setProperty("sun.rmi.transport.tcp.responseTimeout", "180000");
 
@@ -88,17 +96,19 @@ class DaemonTest {
             assertEquals(42424, info.tomcatPort);
             assertEquals(INSTALL_DIR, info.dir360Works);
 
-            // no forwarding section is written (no Apache config in Daemon's list here), so the
-            // application answers on Tomcat's own port only
+            // the forwarding section takes effect once the daemon has restarted Apache
             AppInfo app = remote.installWar(APP, war.toURI().toURL(), (int) war.length());
             assertEquals(AppInfo.Status.running, app.status);
-            assertEquals(Integer.valueOf(42424), app.accessiblePort);
-            assertEquals(42424, app.url.getPort());
+            assertNull(app.accessiblePort);
+            assertNull(app.warningMessage);
+            assertNull(app.forwardingException);
+            assertEquals(-1, app.url.getPort());
             assertEquals("/" + APP, app.url.getPath());
-            assertTrue(app.warningMessage.contains("direct connect URL"), app.warningMessage);
+            assertTrue(Files.readString(HTTPD_CONF.toPath()).contains("#" + APP + " begin"));
             assertEquals("Daemon Test", app.deploymentInfo.getName());
             assertEquals("1.5", app.deploymentInfo.getVersion());
             assertTrue(read(new URL("http://127.0.0.1:42424/" + APP + "/")).contains("daemon test"));
+            assertTrue(read(new URL("http://127.0.0.1/" + APP + "/")).contains("daemon test"));
 
             assertEquals(AppInfo.Status.stopped, remote.stopApplication(APP).status);
             assertEquals(AppInfo.Status.stopped, remote.getApplications(false).get(APP).status);
@@ -108,6 +118,11 @@ class DaemonTest {
             assertFalse(remote.getApplications(false).containsKey(APP));
             assertFalse(new File(INSTALL_DIR, "Applications/webapps/" + APP).exists());
             assertFalse(new File(INSTALL_DIR, "Applications/webapps/" + APP + ".war").exists());
+            assertFalse(Files.readString(HTTPD_CONF.toPath()).contains(APP));
+            // an application that is not there is no reason to restart Tomcat
+            final long tomcatPid = daemon.children().findFirst().orElseThrow().pid();
+            assertTrue(remote.undeployApplication(APP, false));
+            assertEquals(tomcatPid, daemon.children().findFirst().orElseThrow().pid());
 
             remote.stopTomcat();
             final RemoteDaemon stopped = remote;
@@ -126,10 +141,12 @@ class DaemonTest {
                     daemon.destroyForcibly();
                 }
             }
-            if (!webServerWasUp) {
-                // the daemon started Apache when it restarted the web server
-                new ProcessBuilder("/usr/sbin/apachectl", "graceful-stop").start().waitFor();
+            // drop the config and the daemon's backups of it; Apache was started by the daemon
+            Files.deleteIfExists(CONF_LINK.toPath());
+            for (File f : HTTPD_CONF.getParentFile().listFiles(f -> f.getName().matches("httpd(-\\d+)?\\.conf"))) {
+                Files.delete(f.toPath());
             }
+            new ProcessBuilder("/usr/sbin/apachectl", webServerWasUp ? "graceful" : "graceful-stop").start().waitFor();
         }
     }
 
