@@ -7,11 +7,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -65,9 +65,9 @@ class DaemonTest {
         // a call that hangs fails instead of blocking the build
         System.setProperty("sun.rmi.transport.tcp.responseTimeout", "180000");
 
-        // the daemon's host name stands for another loopback address, so that a stub on it shows
+        // the daemon's host name resolves to another loopback address, so a stub on it would show
         final File hosts = new File(tmp, "hosts");
-        Files.writeString(hosts.toPath(), "127.0.0.2 " + InetAddress.getLocalHost().getHostName() + "\n");
+        Files.writeString(hosts.toPath(), "127.0.0.1 localhost\n127.0.0.2 " + Files.readString(Path.of("/proc/sys/kernel/hostname")));
         // jdk.net picks its socket options by os.name and has none for a Mac on Linux: leave it out
         final Process daemon = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--limit-modules", "java.logging,java.management,java.rmi,java.sql,java.xml,jdk.unsupported",
@@ -119,14 +119,15 @@ class DaemonTest {
             assertFalse(new File(INSTALL_DIR, "Applications/webapps/" + APP).exists());
             assertFalse(new File(INSTALL_DIR, "Applications/webapps/" + APP + ".war").exists());
             assertFalse(Files.readString(HTTPD_CONF.toPath()).contains(APP));
+            final RemoteDaemon client = remote;
+            assertThrows(IllegalArgumentException.class, () -> client.undeployApplication("../conf", false));
             // an application that is not there is no reason to restart Tomcat
-            final long tomcatPid = daemon.children().findFirst().orElseThrow().pid();
+            final long tomcatPid = tomcatPid(daemon);
             assertTrue(remote.undeployApplication(APP, false));
-            assertEquals(tomcatPid, daemon.children().findFirst().orElseThrow().pid());
+            assertEquals(tomcatPid, tomcatPid(daemon));
 
             remote.stopTomcat();
-            final RemoteDaemon stopped = remote;
-            assertThrows(TomcatStoppedException.class, () -> stopped.getApplications(false));
+            assertThrows(TomcatStoppedException.class, () -> client.getApplications(false));
             remote.startTomcat();
             assertTrue(remote.getApplications(false).containsKey("manager"));
 
@@ -148,6 +149,21 @@ class DaemonTest {
             }
             new ProcessBuilder("/usr/sbin/apachectl", webServerWasUp ? "graceful" : "graceful-stop").start().waitFor();
         }
+    }
+
+    /** On IIS 7 the daemon forwards through the first started site of appcmd's listing. */
+    @Test
+    void iisSiteListing() throws ApplicationException {
+        final String n = System.lineSeparator();
+        assertEquals("site2.example", Daemon._parseIIS_siteListing(("SITE \"Default Web Site\" (id:1,bindings:http/*:80:,state:Stopped)" + n
+                + "SITE \"site2.example\" (id:2,bindings:http/*:80:,state:Started)" + n).getBytes()));
+        assertThrows(ApplicationException.class, () -> Daemon._parseIIS_siteListing(
+                ("SITE \"Default Web Site\" (id:1,bindings:http/*:80:,state:Stopped)" + n).getBytes()));
+        assertThrows(ApplicationException.class, () -> Daemon._parseIIS_siteListing("APP \"x\" (state:Started)".getBytes()));
+    }
+
+    private static long tomcatPid(Process daemon) {
+        return daemon.children().filter(p -> p.info().commandLine().orElse("").contains("catalina.base")).findFirst().orElseThrow().pid();
     }
 
     private static boolean answers(int port) {
