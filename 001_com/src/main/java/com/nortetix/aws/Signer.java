@@ -1,0 +1,164 @@
+package com.nortetix.aws;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Signs S3 requests with AWS Signature Version 4, either in the Authorization header or in the
+ * query string of a presigned URL. URLs passed in must already be URI-encoded the way AWS expects
+ * (see {@link #uriEncode(String, boolean)}), so that their raw path and query are canonical.
+ */
+public class Signer {
+
+	public static final String ALGORITHM = "AWS4-HMAC-SHA256";
+	public static final String UNSIGNED_PAYLOAD = "UNSIGNED-PAYLOAD";
+	public static final String EMPTY_PAYLOAD_HASH = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
+	private static final String SERVICE = "s3";
+	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
+
+	private final String accessKeyId;
+	private final String secretKey;
+	private final Region region;
+
+	public Signer(String accessKeyId, String secretKey, Region region) {
+		this.accessKeyId = accessKeyId;
+		this.secretKey = secretKey;
+		this.region = region;
+	}
+
+	public Region getRegion() {
+		return region;
+	}
+
+	/**
+	 * Adds the host, x-amz-date and x-amz-content-sha256 headers to the given ones (names in lower
+	 * case) and returns the Authorization header that signs them all.
+	 */
+	public String authorize(String method, URL url, Map<String, String> headers, String payloadHash, Date date) {
+		final String timestamp = TIMESTAMP.format(date.toInstant());
+		final TreeMap<String, String> signed = new TreeMap<>(headers);
+		signed.put("host", hostHeader(url));
+		signed.put("x-amz-content-sha256", payloadHash);
+		signed.put("x-amz-date", timestamp);
+		headers.putAll(signed);
+
+		final StringBuilder canonicalHeaders = new StringBuilder();
+		for (Map.Entry<String, String> entry : signed.entrySet()) {
+			canonicalHeaders.append(entry.getKey()).append(':').append(entry.getValue().trim()).append('\n');
+		}
+		final String signedHeaders = String.join(";", signed.keySet());
+		final String signature = signature(method, url.getRawPath(), url.getRawQuery(), canonicalHeaders.toString(), signedHeaders, payloadHash, timestamp);
+		return ALGORITHM + " Credential=" + accessKeyId + "/" + scope(timestamp) + ",SignedHeaders=" + signedHeaders + ",Signature=" + signature;
+	}
+
+	/**
+	 * Returns the URL with the query parameters that let anyone holding it make this request
+	 * until it expires.
+	 */
+	public URL presign(String method, URL url, Date date, long expiresSeconds) throws MalformedURLException {
+		final String timestamp = TIMESTAMP.format(date.toInstant());
+		final String query = (url.getRawQuery() == null ? "" : url.getRawQuery() + "&")
+			+ "X-Amz-Algorithm=" + ALGORITHM
+			+ "&X-Amz-Credential=" + uriEncode(accessKeyId + "/" + scope(timestamp), true)
+			+ "&X-Amz-Date=" + timestamp
+			+ "&X-Amz-Expires=" + expiresSeconds
+			+ "&X-Amz-SignedHeaders=host";
+		final String signature = signature(method, url.getRawPath(), query, "host:" + hostHeader(url) + "\n", "host", UNSIGNED_PAYLOAD, timestamp);
+		final String base = url.toExternalForm();
+		final int mark = base.indexOf('?');
+		return new URL((mark == -1 ? base : base.substring(0, mark)) + "?" + query + "&X-Amz-Signature=" + signature);
+	}
+
+	private String signature(String method, String path, String query, String canonicalHeaders, String signedHeaders, String payloadHash, String timestamp) {
+		final String canonicalRequest = method + "\n"
+			+ (path == null || path.isEmpty() ? "/" : path) + "\n"
+			+ canonicalQuery(query) + "\n"
+			+ canonicalHeaders + "\n"
+			+ signedHeaders + "\n"
+			+ payloadHash;
+		final String stringToSign = ALGORITHM + "\n" + timestamp + "\n" + scope(timestamp) + "\n" + sha256Hex(canonicalRequest.getBytes(StandardCharsets.UTF_8));
+		byte[] key = hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), timestamp.substring(0, 8));
+		key = hmac(key, region.getCode());
+		key = hmac(key, SERVICE);
+		key = hmac(key, "aws4_request");
+		return HexFormat.of().formatHex(hmac(key, stringToSign));
+	}
+
+	private String scope(String timestamp) {
+		return timestamp.substring(0, 8) + "/" + region.getCode() + "/" + SERVICE + "/aws4_request";
+	}
+
+	/** Sorts the already encoded parameters by name, then value; a bare name gets an empty value. */
+	private static String canonicalQuery(String query) {
+		if (query == null || query.isEmpty()) {
+			return "";
+		}
+		final List<String> params = new ArrayList<>();
+		for (String param : query.split("&")) {
+			params.add(param.indexOf('=') == -1 ? param + "=" : param);
+		}
+		Collections.sort(params, (a, b) -> {
+			final int nameOrder = a.substring(0, a.indexOf('=')).compareTo(b.substring(0, b.indexOf('=')));
+			return nameOrder != 0 ? nameOrder : a.compareTo(b);
+		});
+		return String.join("&", params);
+	}
+
+	/** The Host header as HttpURLConnection sends it: the port only when it is not the default. */
+	private static String hostHeader(URL url) {
+		final int port = url.getPort();
+		return port == -1 || port == url.getDefaultPort() ? url.getHost() : url.getHost() + ":" + port;
+	}
+
+	/**
+	 * Percent-encodes every byte except the unreserved characters A-Z a-z 0-9 - _ . ~, and also
+	 * '/' unless encodeSlash is set, in upper-case hex as AWS requires.
+	 */
+	public static String uriEncode(String text, boolean encodeSlash) {
+		final StringBuilder result = new StringBuilder();
+		for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+			final char c = (char)(b & 0xff);
+			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
+				|| c == '-' || c == '_' || c == '.' || c == '~' || (c == '/' && !encodeSlash)) {
+				result.append(c);
+			} else {
+				result.append('%').append(HexFormat.of().withUpperCase().toHexDigits(b));
+			}
+		}
+		return result.toString();
+	}
+
+	public static String sha256Hex(byte[] data) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] hmac(byte[] key, String data) {
+		try {
+			final Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(key, "HmacSHA256"));
+			return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.nortetix.aws.s3;
+
+import com.nortetix.aws.Signer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Fetches an object, or with {@link #setHead(boolean)} only its headers.
+ */
+public class GetObjectRequest extends S3Request {
+
+	private final String key;
+	private boolean head;
+
+	public GetObjectRequest(Signer signer, boolean https, String bucket, String key) {
+		super(signer, https, bucket);
+		this.key = key;
+	}
+
+	public GetObjectRequest setHead(boolean head) {
+		this.head = head;
+		return this;
+	}
+
+	/**
+	 * @throws NoSuchKeyException when there is no such object
+	 */
+	public S3ObjectResult call() throws IOException {
+		final HttpURLConnection connection = send(head ? "HEAD" : "GET", url(key, null), new HashMap<>(), null, 0);
+		return new S3ObjectResult(connection.getInputStream(), connection);
+	}
+
+	/**
+	 * A URL that fetches the object with a plain GET until the expiration date.
+	 */
+	public URL generatePresignedUrl(Date expiration) throws IOException {
+		final Date now = new Date();
+		return signer.presign("GET", url(key, null), now, (expiration.getTime() - now.getTime()) / 1000);
+	}
+
+}

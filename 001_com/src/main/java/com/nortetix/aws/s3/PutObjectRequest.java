@@ -1,0 +1,75 @@
+package com.nortetix.aws.s3;
+
+import com.nortetix.aws.Signer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+import org.w3c.dom.Document;
+
+/**
+ * Stores an object, either uploaded from a stream or copied from another key.
+ */
+public class PutObjectRequest extends S3Request {
+
+	private final String key;
+	private final InputStream content;
+	private final long length;
+	private final Map<String, String> metadata;
+	private final String copySource;
+
+	/**
+	 * Uploads length bytes read from content.
+	 *
+	 * @param metadata user metadata stored with the object, sent as x-amz-meta- headers
+	 */
+	public PutObjectRequest(Signer signer, boolean https, String bucket, String key, InputStream content, long length, @Nullable Map<String, String> metadata) {
+		super(signer, https, bucket);
+		this.key = key;
+		this.content = content;
+		this.length = length;
+		this.metadata = metadata;
+		this.copySource = null;
+	}
+
+	/**
+	 * Copies sourceKey of sourceBucket to destinationKey of bucket.
+	 */
+	public PutObjectRequest(Signer signer, boolean https, String bucket, String sourceBucket, String sourceKey, String destinationKey) {
+		super(signer, https, bucket);
+		this.key = destinationKey;
+		this.content = null;
+		this.length = 0;
+		this.metadata = null;
+		this.copySource = "/" + Signer.uriEncode(sourceBucket, true) + "/" + Signer.uriEncode(sourceKey, false);
+	}
+
+	public void call() throws IOException {
+		final Map<String, String> headers = new HashMap<>();
+		if (copySource != null) {
+			headers.put("x-amz-copy-source", copySource);
+		} else {
+			headers.put("content-type", "application/octet-stream");
+			if (metadata != null) {
+				for (Map.Entry<String, String> entry : metadata.entrySet()) {
+					headers.put("x-amz-meta-" + entry.getKey().toLowerCase(), entry.getValue());
+				}
+			}
+		}
+		final HttpURLConnection connection = send("PUT", url(key, null), headers, content, length);
+		try (InputStream in = connection.getInputStream()) {
+			// A copy can still fail after S3 has sent its 200 status: the body is then an Error
+			if (copySource != null) {
+				final Document answer = parse(in);
+				if ("Error".equals(answer.getDocumentElement().getNodeName())) {
+					throw toException(answer, 200, "PUT " + key);
+				}
+			}
+		}
+	}
+
+}

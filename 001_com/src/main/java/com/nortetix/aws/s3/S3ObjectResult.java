@@ -1,0 +1,27 @@
+package com.nortetix.aws.s3;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * An object's content, and the connection that carries its headers.
+ */
+public class S3ObjectResult {
+
+	private final InputStream inputStream;
+	private final HttpURLConnection connection;
+
+	S3ObjectResult(InputStream inputStream, HttpURLConnection connection) {
+		this.inputStream = inputStream;
+		this.connection = connection;
+	}
+
+	public InputStream getInputStream() {
+		return inputStream;
+	}
+
+	public HttpURLConnection getConnection() {
+		return connection;
+	}
+
+}
