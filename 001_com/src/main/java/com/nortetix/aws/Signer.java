@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Signs S3 requests with AWS Signature Version 4, either in the Authorization header or in the
  * query string of a presigned URL. URLs passed in must already be URI-encoded the way AWS expects
- * (see {@link #uriEncode(String, boolean)}), so that their raw path and query are canonical.
+ * (see {@link #uriEncode(String, boolean)}), so that their path and query, which URL keeps as given, are canonical.
  */
 public class Signer {
 
@@ -62,7 +62,7 @@ public class Signer {
 			canonicalHeaders.append(entry.getKey()).append(':').append(entry.getValue().trim()).append('\n');
 		}
 		final String signedHeaders = String.join(";", signed.keySet());
-		final String signature = signature(method, url.getRawPath(), url.getRawQuery(), canonicalHeaders.toString(), signedHeaders, payloadHash, timestamp);
+		final String signature = signature(method, url.getPath(), url.getQuery(), canonicalHeaders.toString(), signedHeaders, payloadHash, timestamp);
 		return ALGORITHM + " Credential=" + accessKeyId + "/" + scope(timestamp) + ",SignedHeaders=" + signedHeaders + ",Signature=" + signature;
 	}
 
@@ -72,13 +72,13 @@ public class Signer {
 	 */
 	public URL presign(String method, URL url, Date date, long expiresSeconds) throws MalformedURLException {
 		final String timestamp = TIMESTAMP.format(date.toInstant());
-		final String query = (url.getRawQuery() == null ? "" : url.getRawQuery() + "&")
+		final String query = (url.getQuery() == null ? "" : url.getQuery() + "&")
 			+ "X-Amz-Algorithm=" + ALGORITHM
 			+ "&X-Amz-Credential=" + uriEncode(accessKeyId + "/" + scope(timestamp), true)
 			+ "&X-Amz-Date=" + timestamp
 			+ "&X-Amz-Expires=" + expiresSeconds
 			+ "&X-Amz-SignedHeaders=host";
-		final String signature = signature(method, url.getRawPath(), query, "host:" + hostHeader(url) + "\n", "host", UNSIGNED_PAYLOAD, timestamp);
+		final String signature = signature(method, url.getPath(), query, "host:" + hostHeader(url) + "\n", "host", UNSIGNED_PAYLOAD, timestamp);
 		final String base = url.toExternalForm();
 		final int mark = base.indexOf('?');
 		return new URL((mark == -1 ? base : base.substring(0, mark)) + "?" + query + "&X-Amz-Signature=" + signature);
