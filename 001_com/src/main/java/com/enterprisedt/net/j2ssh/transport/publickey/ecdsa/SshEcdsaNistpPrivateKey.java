@@ -146,14 +146,14 @@ public abstract class SshEcdsaNistpPrivateKey extends SshPrivateKey {
     }
 
     /**
-     * Writes the curve name, the public key blob appended as raw bytes without a length prefix,
-     * then d. Returns null instead of throwing on IOException.
+     * Writes the public key blob (format name, curve name, Q) as raw bytes without a length
+     * prefix, then d: the form the byte[] constructor reads. Returns null instead of throwing on
+     * IOException.
      */
     public byte[] getEncoded() {
         try {
             // Create the top level writer
             ByteArrayWriter writer = new ByteArrayWriter();
-            writer.writeString(getCurveName());
             writer.write(getPublicKey().getEncoded());
             writer.writeBigInteger(d);
             return writer.toByteArray();
