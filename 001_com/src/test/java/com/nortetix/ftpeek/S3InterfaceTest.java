@@ -135,10 +135,13 @@ class S3InterfaceTest {
 
 	@Test
 	void sizeAndModDateByHeadAndFromListing() throws Exception {
+		final long start = System.currentTimeMillis();
 		upload("s.txt");
+		// An unparsed Last-Modified would give the time of asking
+		Thread.sleep(1100);
 		final Date headDate = s3.getModDate("s.txt");
 		assertEquals(16, s3.getSize("s.txt"));
-		assertTrue(Math.abs(headDate.getTime() - System.currentTimeMillis()) < 60_000, headDate.toString());
+		assertTrue(headDate.getTime() > start - 1000 && headDate.getTime() < start + 1000, headDate.toString());
 		assertThrows(NoSuchKeyException.class, () -> s3.getSize("missing.txt"));
 
 		list();
