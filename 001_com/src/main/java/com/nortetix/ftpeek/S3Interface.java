@@ -397,9 +397,8 @@ public class S3Interface implements FTPInterface {
 		@Nullable Map<String, String> properties) throws IOException {
 
 		if (expirationDate == null) {
-			// 10L * 365 * 24 * 60 * 60 * 1000 = 315,360,000,000 ms. The L keeps the product in
-			// long arithmetic, since it is far beyond the int range.
-			expirationDate = new Date(System.currentTimeMillis() + 10L * 365 * 24 * 60 * 60 * 1000); // 10 years
+			// 7 days, the longest that a Signature Version 4 presigned URL may last: S3 refuses more.
+			expirationDate = new Date(System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000);
 		}
 
 		// The path is used as the key exactly as given, so the current directory prefix is not

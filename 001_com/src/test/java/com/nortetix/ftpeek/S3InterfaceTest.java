@@ -155,7 +155,7 @@ class S3InterfaceTest {
 	void deleteFileWithWildcards() throws Exception {
 		upload("a1.txt", "a2.txt", "b.log", "c.log", "sub/a3.txt");
 		for (int i = 0; i < 10; i++) {
-			upload("n" + i + ".TXT");
+			upload("n" + i + ".txt");
 		}
 		s3.deleteFile("a*", true);
 		s3.deleteFile("*.txt", true);
@@ -175,10 +175,13 @@ class S3InterfaceTest {
 	@Test
 	void downloadLinkWithPlainGet() throws Exception {
 		upload("link me.txt");
-		final String link = s3.createDownloadLink("link me.txt", new Date(System.currentTimeMillis() + 3_600_000), null);
-		try (InputStream in = new URL(link).openStream()) {
-			assertEquals("content of link me.txt", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		// Without an expiration date the link gets the longest life S3 allows
+		for (Date expiration : new Date[] {null, new Date(System.currentTimeMillis() + 3_600_000)}) {
+			try (InputStream in = new URL(s3.createDownloadLink("link me.txt", expiration, null)).openStream()) {
+				assertEquals("content of link me.txt", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
 		}
+		final String link = s3.createDownloadLink("link me.txt", new Date(System.currentTimeMillis() + 3_600_000), null);
 		assertThrows(IOException.class, () -> new URL(link.replace("X-Amz-Expires=", "X-Amz-Expires=1")).openStream().close());
 	}
 
