@@ -4,7 +4,7 @@ import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.fmkit.types.FMNumber;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
-import com.nortetix.infrastructure.Platform;
+import com.nortetix.Platform;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.License;
 import com.nortetix.license.client.LicenseConflictChecker;

@@ -1,0 +1,38 @@
+package com.nortetix.fmkit;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class PluginUtils {
+
+    private static final Logger log = Logger.getLogger(PluginUtils.class.getName());
+
+    /**
+     * Copies the settings in the fmkit.properties file at the root of the plug-in's class path, if there is one,
+     * into the system properties; a system property that is already set keeps its value.
+     */
+    public static void loadFmkitProperties() throws IOException {
+        try (final InputStream stream = PluginUtils.class.getResourceAsStream("/fmkit.properties")) {
+            if (stream == null) {
+                return;
+            }
+            final Properties props = new Properties();
+            props.load(stream);
+            for (final String key : props.stringPropertyNames()) {
+                if (System.getProperty(key) == null) {
+                    System.setProperty(key, props.getProperty(key));
+                }
+            }
+            log.config("Loaded fmkit properties " + props.stringPropertyNames());
+        }
+    }
+
+    /**
+     * FileMaker separates lines with a carriage return.
+     */
+    public static String convertLineBreaksToFileMaker(String text) {
+        return text.replace("\r\n", "\r").replace('\n', '\r');
+    }
+}

@@ -1,0 +1,27 @@
+package com.nortetix.example;
+
+import com.nortetix.fmkit.RegisterablePlugin;
+import com.nortetix.fmkit.types.FMText;
+import com.nortetix.fmkit.types.FMType;
+import com.nortetix.license.client.InvalidLicenseException;
+
+/**
+ * An example plug-in with the functions ExRegister( licenseKey ; companyName ), ExLicenseInfo and the licensed
+ * function ExHello( name ).  Its product data is in deployment.properties.
+ */
+public class ExamplePlugin extends RegisterablePlugin {
+
+    public FMType exRegister(String licenseKey, String companyName) throws InvalidLicenseException {
+        final FMType result = defaultRegister(licenseKey, companyName);
+        storeRegistration();
+        return result;
+    }
+
+    public FMText exLicenseInfo() {
+        return defaultLicenseInfo();
+    }
+
+    public FMText exHello(String name) {
+        return new FMText(getContext(), "Hello, " + name);
+    }
+}
