@@ -4,7 +4,7 @@ import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.fmkit.types.FMNumber;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
-import com.nortetix.infrastructure.Platform;
+import com.nortetix.Platform;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.License;
 import com.nortetix.license.client.LicenseConflictChecker;
@@ -85,7 +85,7 @@ public abstract class RegisterablePlugin extends NortetixPlugin {
                 // override getVersion(), since the base version throws while registration is still
                 // null.
                 info = getVersion();
-                newReg = new Registration(info.licenseVersion, info.licenseVersion, info.stringVersion, getStoreNumber(), info.majorReleaseDate, info.majorReleaseDate);
+                newReg = new Registration(info.licenseVersion, info.minimumLicenseVersion, info.stringVersion, getStoreNumber(), info.majorReleaseDate, info.majorReleaseDate);
             } catch (Exception ex) {
                 log.log(Level.INFO, getClass() + " does not have a deployment.properties file", e);
                 throw new RuntimeException(ex);
