@@ -321,8 +321,8 @@ public class CalendarUtils {
         // parsed back as one value.
         DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
         DateFormat tf = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-        DateFormat dtf = DateFormat.getDateTimeInstance(
-            DateFormat.LONG, DateFormat.MEDIUM);
+        DateFormat dtf = new SimpleDateFormat(
+            ((SimpleDateFormat) df).toPattern() + " " + ((SimpleDateFormat) tf).toPattern());
 
         if (optionalTimeZone != null) {
             df.setTimeZone(optionalTimeZone);
@@ -338,7 +338,7 @@ public class CalendarUtils {
                 mainCalendar.setTimeZone(optionalTimeZone);
             }
             mainCalendar.setTimeInMillis(date.getTime());
-            if (mainCalendar.get(Calendar.HOUR) != 0
+            if (mainCalendar.get(Calendar.HOUR_OF_DAY) != 0
                 || mainCalendar.get(Calendar.MINUTE) != 0
                 || mainCalendar.get(Calendar.SECOND) != 0)
             {
@@ -358,8 +358,8 @@ public class CalendarUtils {
         String dateString = df.format(date);
         String timeString = tf.format(time);
         try {
-            // Works only if the combined LONG/MEDIUM format accepts the date text, a space and the
-            // time text; otherwise the ParseException is rethrown unchecked.
+            // dtf joins the date and time patterns with a space, as the texts are joined here; a
+            // ParseException is rethrown unchecked.
             return dtf.parse(dateString + " " + timeString);
         }
         catch (ParseException e) {

@@ -1,0 +1,42 @@
+package com.nortetix.fm;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.text.ParseException;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.Test;
+
+import static com.nortetix.fm.FMDateUtils.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+class FMUtilsTest {
+
+    @Test
+    void fmDateRoundTrips() throws Exception {
+        // noon in New York in summer (UTC-4; at the epoch it was UTC-5)
+        final TimeZone newYork = TimeZone.getTimeZone("America/New_York");
+        final long noon = 1120233600000L;
+        assertEquals(63255816000L, millisecondsToFMTimestamp(noon, newYork));
+        assertEquals(noon, fmTimestampNumberToMilliseconds(63255816000L, newYork));
+        assertEquals(86400000L, fmDateNumberToSqlDate(719164).getTime());
+        assertEquals(719164, sqlDateToFMDate(fmDateNumberToSqlDate(719164)));
+        assertEquals(32400.5, sqlTimeToFMTime(fmTimeNumberToSqlTime(32400.5)));
+        assertEquals(new GregorianCalendar(2005, 0, 10, 15, 4, 5).getTime(), getGregorianCalendarForFMDate("01/10/2005 03:04:05 PM").getTime());
+        assertEquals(new GregorianCalendar(2005, 0, 10).getTime(), getGregorianCalendarForFMDate("01/10/2005").getTime());
+        assertThrows(ParseException.class, () -> getGregorianCalendarForFMDate("2005-01-10"));
+    }
+
+    @Test
+    void fmsHomeNeedsTheServerBinary() throws Exception {
+        // the pom points FMS_HOME here; off the Mac the binary is looked for under a Windows path
+        final File home = new File(System.getenv("FMS_HOME"));
+        final File binary = new File(home, "Database Server\\fmserver.exe");
+        home.mkdirs();
+        binary.createNewFile();
+        assertEquals(home, FMDirectoryUtils.getFmsHome());
+        binary.delete();
+        assertThrows(FileNotFoundException.class, FMDirectoryUtils::getFmsHome);
+    }
+}
