@@ -290,7 +290,7 @@ public class ArgsParser {
 			// convert to a collection of the appropriate type
 			Class<? extends Collection> collectionType = (Class<? extends Collection>)field.getType(); // safe
 			List<?> convertedList = argValues.stream()
-				.map(argValue -> BasicTypeConverter.convertObjectToClass(argValue, true, collectionType))
+				.map(argValue -> BasicTypeConverter.convertObjectToClass(argValue, true, String.class))
 				.collect(Collectors.toList());
 			setConvertedValue(field, targetObject, convertedList);
 		} else {

@@ -1,0 +1,18 @@
+package com.nortetix.shared;
+
+/**
+ * Thrown by {@link ArgsParser} instead of exiting when exitOnFailure is false.
+ */
+public class ArgParsingException extends RuntimeException {
+
+	private final String usage;
+
+	public ArgParsingException(String message, String usage) {
+		super(message);
+		this.usage = usage;
+	}
+
+	public String getUsage() {
+		return usage;
+	}
+}
