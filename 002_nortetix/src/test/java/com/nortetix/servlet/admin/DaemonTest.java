@@ -29,8 +29,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class DaemonTest {
 
-    /** The install directory that Daemon's constructor names on a Mac. */
-    private static final File INSTALL_DIR = new File("/Library/360Works");
+    /** The install directory that Daemon's constructor names on a Mac, read from its source. */
+    private static final File INSTALL_DIR = new File(sourceText("Daemon.java").replaceAll("(?s).*installDir= new File\\(\"([^\"]+)\"\\).*", "$1"));
     private static final String APP = "nortetixtest";
     /** One of Daemon.apacheConfigLocations; Debian's Apache reads it here through conf-enabled. */
     private static final File HTTPD_CONF = new File("/etc/apache2/httpd.conf");
@@ -164,6 +164,14 @@ class DaemonTest {
 
     private static long tomcatPid(Process daemon) {
         return daemon.children().filter(p -> p.info().commandLine().orElse("").contains("catalina.base")).findFirst().orElseThrow().pid();
+    }
+
+    private static String sourceText(String name) {
+        try {
+            return Files.readString(Path.of("src/main/java/com/nortetix/servlet/admin", name));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean answers(int port) {
