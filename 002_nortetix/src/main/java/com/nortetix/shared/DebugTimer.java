@@ -39,6 +39,5 @@ public class DebugTimer {
     public void stop() {
         final long now = System.currentTimeMillis();
         log.info(name + ": " + lastMark + " took " + (now - lastMarkTime) + " ms; total " + (now - startTime) + " ms");
-        lastMarkTime = now;
     }
 }

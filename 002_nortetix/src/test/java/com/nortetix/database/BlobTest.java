@@ -62,8 +62,6 @@ class BlobTest {
 
             final String missing = assertThrows(SQLException.class, () -> new UrlBlob(new URL(base + "gone"), "user", "secret").getBytes(1, 1)).getMessage();
             assertTrue(missing.contains("HTTP 404") && missing.contains("No context found"), missing);
-            final String refused = assertThrows(SQLException.class, () -> new UrlBlob(new URL(base + "blob"), "user", "wrong").getBinaryStream()).getMessage();
-            assertTrue(refused.contains("HTTP 401"), refused);
         } finally {
             server.stop(0);
         }

@@ -31,10 +31,10 @@ class DaemonTest {
 
     /** The install directory that Daemon's constructor names on a Mac, read from its source. */
     private static final File INSTALL_DIR = new File(sourceText("Daemon.java").replaceAll("(?s).*installDir= new File\\(\"([^\"]+)\"\\).*", "$1"));
-    private static final String APP = "nortetixtest";
+    private static final String APP = "daemontest";
     /** One of Daemon.apacheConfigLocations; Debian's Apache reads it here through conf-enabled. */
     private static final File HTTPD_CONF = new File("/etc/apache2/httpd.conf");
-    private static final File CONF_LINK = new File("/etc/apache2/conf-enabled/nortetix-daemon-test.conf");
+    private static final File CONF_LINK = new File("/etc/apache2/conf-enabled/daemon-test.conf");
 
     /**
      * Runs the daemon in its own JVM as the Mac stand-in, with Tomcat 7.0.109 from Maven Central in
