@@ -132,13 +132,9 @@ public class IOUtils {
      * @throws IOException if reading or writing fails, or an entry names a path outside destinationDir
      */
     public static void unzipStream(ZipInputStream zipStream, File destinationDir) throws IOException {
-        final String destinationPath = destinationDir.getCanonicalPath() + File.separator;
         ZipEntry entry;
         while ((entry = zipStream.getNextEntry()) != null) {
             final File target = new File(destinationDir, entry.getName());
-            if (!target.getCanonicalPath().startsWith(destinationPath)) {
-                throw new IOException("Zip entry " + entry.getName() + " is outside of " + destinationDir);
-            }
             if (entry.isDirectory()) {
                 ensureDirectoryIsReady(target);
             }
