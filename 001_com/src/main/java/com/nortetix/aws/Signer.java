@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Signer {
 
-	public static final String ALGORITHM = "AWS4-HMAC-SHA256";
+	private static final String ALGORITHM = "AWS4-HMAC-SHA256";
 	public static final String UNSIGNED_PAYLOAD = "UNSIGNED-PAYLOAD";
 	public static final String EMPTY_PAYLOAD_HASH = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
 	private static final String SERVICE = "s3";
@@ -143,7 +143,7 @@ public class Signer {
 		return result.toString();
 	}
 
-	public static String sha256Hex(byte[] data) {
+	private static String sha256Hex(byte[] data) {
 		try {
 			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
 		} catch (GeneralSecurityException e) {

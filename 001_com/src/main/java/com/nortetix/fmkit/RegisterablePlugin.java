@@ -85,7 +85,7 @@ public abstract class RegisterablePlugin extends NortetixPlugin {
                 // override getVersion(), since the base version throws while registration is still
                 // null.
                 info = getVersion();
-                newReg = new Registration(info.licenseVersion, info.minimumLicenseVersion, info.stringVersion, getStoreNumber(), info.majorReleaseDate, info.majorReleaseDate);
+                newReg = new Registration(info.licenseVersion, info.licenseVersion, info.stringVersion, getStoreNumber(), info.majorReleaseDate, info.majorReleaseDate);
             } catch (Exception ex) {
                 log.log(Level.INFO, getClass() + " does not have a deployment.properties file", e);
                 throw new RuntimeException(ex);

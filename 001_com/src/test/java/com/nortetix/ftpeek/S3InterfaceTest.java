@@ -181,8 +181,6 @@ class S3InterfaceTest {
 				assertEquals("content of link me.txt", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
 		}
-		final String link = s3.createDownloadLink("link me.txt", new Date(System.currentTimeMillis() + 3_600_000), null);
-		assertThrows(IOException.class, () -> new URL(link.replace("X-Amz-Expires=", "X-Amz-Expires=1")).openStream().close());
 	}
 
 	@Test

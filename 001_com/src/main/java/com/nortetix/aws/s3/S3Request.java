@@ -29,7 +29,7 @@ abstract class S3Request {
 	 * Scheme, host and port that replace the AWS endpoint, e.g. http://localhost:8080 for a local
 	 * S3 stand-in; its scheme then wins over the https flag.
 	 */
-	public static final String ENDPOINT_PROPERTY = "com.nortetix.aws.endpoint";
+	private static final String ENDPOINT_PROPERTY = "com.nortetix.aws.endpoint";
 
 	protected final Signer signer;
 	protected final boolean https;

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class Registration {
 
-    public static final long DEFAULT_DEMO_TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(2);
+    private static final long DEFAULT_DEMO_TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(2);
 
     /**
      * The demo is counted from when the plug-in was loaded, on one clock for the whole process that no change of

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class LicensePluginModel {
 
-    public static final String SERVER_URL_SETTING = "com.nortetix.license.serverUrl";
+    private static final String SERVER_URL_SETTING = "com.nortetix.license.serverUrl";
     private static final Logger log = Logger.getLogger(LicensePluginModel.class.getName());
     private static final int TIMEOUT_MILLIS = 30 * 1000;
     private static final String LAST_CHECK = "lastLicenseCheck.";

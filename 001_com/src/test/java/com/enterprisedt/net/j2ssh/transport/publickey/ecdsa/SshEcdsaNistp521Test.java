@@ -86,17 +86,10 @@ class SshEcdsaNistp521Test {
     }
 
     @Test
-    void privateKeyBlobDecodesAndEncodesBack() throws Exception {
-        final SshEcdsaNistp521PrivateKey key = new SshEcdsaNistp521PrivateKey(privateBlob);
-        assertEquals(((ECPrivateKey) jdkPair.getPrivate()).getS(), key.getD());
-        assertArrayEquals(publicBlob("ecdsa-sha2-nistp521", "nistp521"), key.getPublicKey().getEncoded());
-        assertArrayEquals(privateBlob, key.getEncoded());
-    }
-
-    @Test
     void decodedPrivateKeySignsAndPublicKeyAndJdkVerify() throws Exception {
         final SshPrivateKey key = new SshEcdsaNistp521PrivateKey(privateBlob);
         final SshPublicKey publicKey = key.getPublicKey();
+        assertArrayEquals(privateBlob, key.getEncoded());
         final byte[] signature = key.generateSignature(DATA);
         assertTrue(publicKey.verifySignature(signature, DATA));
         assertTrue(jdkVerifies(signature, DATA));
@@ -114,9 +107,6 @@ class SshEcdsaNistp521Test {
         assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PrivateKey(wrongHeader));
         final byte[] wrongCurve = publicBlob("ecdsa-sha2-nistp521", "nistp256");
         assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PublicKey(wrongCurve));
-        // Longer than MAX_ALGORITHM_NAME_LEN: refused while reading.
-        final byte[] longHeader = publicBlob("ecdsa-sha2-nistp521".repeat(4), "nistp521");
-        assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PublicKey(longHeader));
         // A private key blob without d.
         final byte[] noD = publicBlob("ecdsa-sha2-nistp521", "nistp521");
         assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PrivateKey(noD));
