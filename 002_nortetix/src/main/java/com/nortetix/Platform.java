@@ -3,19 +3,18 @@ package com.nortetix;
 import java.util.Locale;
 
 /**
- * The operating system family that this JVM runs on, read once from the os.name system property.
+ * The operating system family that this JVM runs on, read from os.name.
  */
 public enum Platform {
 
     mac(true),
     windows(false),
-    /** Linux, and any other Unix-like system that is neither Mac nor Windows. */
+    /** also any other system that is neither Mac nor Windows */
     linux(true);
 
-    /** The platform of the running JVM. */
     public static final Platform current = fromOsName(System.getProperty("os.name", ""));
 
-    /** True for platforms with Unix paths and tools (/tmp, ps, kill). */
+    /** Unix paths and tools: /tmp, ps, kill */
     public final boolean unixLike;
 
     Platform(boolean unixLike) {
@@ -36,12 +35,6 @@ public enum Platform {
 
     private static Platform fromOsName(String osName) {
         final String name = osName.toLowerCase(Locale.ROOT);
-        if (name.startsWith("windows")) {
-            return windows;
-        }
-        if (name.startsWith("mac") || name.contains("os x")) {
-            return mac;
-        }
-        return linux;
+        return name.startsWith("windows") ? windows : name.startsWith("mac") || name.contains("os x") ? mac : linux;
     }
 }

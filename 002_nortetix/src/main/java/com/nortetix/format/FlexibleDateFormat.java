@@ -17,17 +17,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * A DateFormat that parses dates in any of several common forms:
- * <ul>
- * <li>HTTP dates (RFC 1123), e.g. "Tue, 3 Jun 2008 11:05:30 GMT"</li>
- * <li>ISO 8601 date-times, with or without fraction and offset, e.g. "2009-10-12T17:50:30.000Z"</li>
- * <li>"yyyy-MM-dd HH:mm:ss" and "yyyy-MM-dd"</li>
- * <li>"MM/dd/yyyy" alone or followed by a time, "HH:mm:ss", "HH:mm", "hh:mm:ss a" or "hh:mm a"
- * (one-digit months, days and hours are accepted)</li>
- * </ul>
- * Forms without a zone or offset are read in this format's time zone (by default the JVM's). The text
- * must hold one whole date: leading and trailing white space is ignored, anything else fails.
- * Dates are formatted as "yyyy-MM-dd HH:mm:ss".
+ * A DateFormat that parses any of the forms in PARSERS: HTTP (RFC 1123), ISO 8601, and a few local ones.
+ * Forms without a zone are read in this format's time zone. Formats as "yyyy-MM-dd HH:mm:ss".
  */
 public class FlexibleDateFormat extends DateFormat {
 
@@ -52,18 +43,10 @@ public class FlexibleDateFormat extends DateFormat {
         for (DateTimeFormatter parser : PARSERS) {
             try {
                 final TemporalAccessor parsed = parser.parseBest(text, ZonedDateTime::from, LocalDateTime::from, LocalDate::from);
-                final ZonedDateTime dateTime;
-                if (parsed instanceof ZonedDateTime) {
-                    dateTime = (ZonedDateTime) parsed;
-                }
-                else if (parsed instanceof LocalDateTime) {
-                    dateTime = ((LocalDateTime) parsed).atZone(getTimeZone().toZoneId());
-                }
-                else {
-                    dateTime = ((LocalDate) parsed).atStartOfDay(getTimeZone().toZoneId());
-                }
                 pos.setIndex(source.length());
-                return Date.from(dateTime.toInstant());
+                return Date.from(parsed instanceof ZonedDateTime zoned ? zoned.toInstant()
+                        : parsed instanceof LocalDateTime local ? local.atZone(getTimeZone().toZoneId()).toInstant()
+                        : ((LocalDate) parsed).atStartOfDay(getTimeZone().toZoneId()).toInstant());
             } catch (DateTimeParseException e) {
                 // try the next form
             }

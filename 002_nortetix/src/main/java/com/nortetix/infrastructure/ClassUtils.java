@@ -1,7 +1,6 @@
 package com.nortetix.infrastructure;
 
 import java.io.File;
-import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
@@ -9,11 +8,7 @@ import java.net.URLClassLoader;
  */
 public class ClassUtils
 {
-   /**
-    * Lists the given class loader and each of its parents, each with its class path: the URLs of a
-    * URLClassLoader, the java.class.path entries for the system class loader, and no entries for
-    * loaders that show none.
-    */
+   /** Lists the loader and its parents, each with its URLs (java.class.path for the system loader). */
    public static String dumpAllClassPaths(ClassLoader classLoader)
    {
       final StringBuilder result = new StringBuilder("Class paths of class loader chain:");
@@ -21,18 +16,11 @@ public class ClassUtils
       for (ClassLoader loader = classLoader; loader != null; loader = loader.getParent())
       {
          result.append("\n").append(loader.getClass().getName()).append(" ").append(loader.getName() == null ? "" : loader.getName()).append(":");
-         if (loader instanceof URLClassLoader)
+         final Object[] entries = loader instanceof URLClassLoader ? ((URLClassLoader) loader).getURLs()
+               : loader == systemLoader ? System.getProperty("java.class.path", "").split(File.pathSeparator) : new Object[0];
+         for (Object entry : entries)
          {
-            for (URL url : ((URLClassLoader) loader).getURLs())
-            {
-               result.append("\n   ").append(url);
-            }
-         } else if (loader == systemLoader)
-         {
-            for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator))
-            {
-               if (!entry.isEmpty()) result.append("\n   ").append(entry);
-            }
+            result.append("\n   ").append(entry);
          }
       }
       return result.toString();

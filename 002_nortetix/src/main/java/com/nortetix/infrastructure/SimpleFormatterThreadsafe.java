@@ -4,7 +4,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
 /**
- * A SimpleFormatter that several handlers and threads can share: one record is formatted at a time.
+ * A SimpleFormatter that threads can share.
  */
 public class SimpleFormatterThreadsafe extends SimpleFormatter
 {

@@ -9,17 +9,9 @@ import java.nio.charset.StandardCharsets;
  */
 public class FileTypes {
 
-    /** How much of the stream is looked at; enough to find the first entries of an Office zip file. */
-    private static final int MAX_BYTES = 8192;
-
-    /**
-     * Reads up to the first few kilobytes of the stream (without closing it) and returns the type that
-     * they show: the image formats, PDF, Word 97-2003 (an OLE2 compound file), the Office Open XML
-     * formats (zip files holding word/, xl/ or ppt/ entries) and other zip files.
-     * @return the file type, or {@link FileType#unknown} if none matches
-     */
+    /** Reads (without closing) up to 8 KB, enough to find the first entries of an Office zip file. */
     public static FileType guessTypeFromContents(InputStream in) throws IOException {
-        final byte[] head = in.readNBytes(MAX_BYTES);
+        final byte[] head = in.readNBytes(8192);
         if (startsWith(head, 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A)) return FileType.png;
         if (startsWith(head, 0xFF, 0xD8, 0xFF)) return FileType.jpeg;
         if (startsWith(head, 'G', 'I', 'F', '8', '7', 'a') || startsWith(head, 'G', 'I', 'F', '8', '9', 'a')) return FileType.gif;

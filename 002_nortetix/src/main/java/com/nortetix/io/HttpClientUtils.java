@@ -16,70 +16,45 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpClientUtils {
 
-    /**
-     * Lets the connection accept a server certificate that signs itself, besides those the default
-     * trust store accepts. Must be called before the connection connects.
-     */
+    /** Besides what the default trust store accepts, accepts one certificate signed by its own key. Call before connecting. */
     public static void trustSelfSignedCertificates(HttpsURLConnection connection) {
         try {
             final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
-            X509TrustManager defaultTrustManager = null;
-            for (TrustManager trustManager : factory.getTrustManagers()) {
-                if (trustManager instanceof X509TrustManager) {
-                    defaultTrustManager = (X509TrustManager) trustManager;
-                }
-            }
+            final X509TrustManager defaults = (X509TrustManager) factory.getTrustManagers()[0];
             final SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {new SelfSignedTrustManager(defaultTrustManager)}, null);
+            context.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    defaults.checkClientTrusted(chain, authType);
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    try {
+                        defaults.checkServerTrusted(chain, authType);
+                    } catch (CertificateException e) {
+                        if (chain == null || chain.length != 1) {
+                            throw e;
+                        }
+                        chain[0].checkValidity();
+                        try {
+                            chain[0].verify(chain[0].getPublicKey());
+                        } catch (GeneralSecurityException e1) {
+                            throw new CertificateException("Certificate is not trusted and not self-signed", e1);
+                        }
+                    }
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return defaults.getAcceptedIssuers();
+                }
+            }}, null);
             connection.setSSLSocketFactory(context.getSocketFactory());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Could not set up trust of self-signed certificates", e);
         }
     }
 
-    /**
-     * Lets the connection accept a server certificate issued for another host name. Must be called
-     * before the connection connects.
-     */
     public static void trustMismatchedHostname(HttpsURLConnection connection) {
         connection.setHostnameVerifier((hostname, session) -> true);
-    }
-
-    /**
-     * Accepts what the default trust manager accepts, and a chain of one certificate that is in its
-     * validity period and signed by its own key.
-     */
-    private static class SelfSignedTrustManager implements X509TrustManager {
-        private final X509TrustManager defaultTrustManager;
-
-        SelfSignedTrustManager(X509TrustManager defaultTrustManager) {
-            this.defaultTrustManager = defaultTrustManager;
-        }
-
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            defaultTrustManager.checkClientTrusted(chain, authType);
-        }
-
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            try {
-                defaultTrustManager.checkServerTrusted(chain, authType);
-            } catch (CertificateException e) {
-                if (chain == null || chain.length != 1) {
-                    throw e;
-                }
-                final X509Certificate certificate = chain[0];
-                certificate.checkValidity();
-                try {
-                    certificate.verify(certificate.getPublicKey());
-                } catch (GeneralSecurityException e1) {
-                    throw new CertificateException("Certificate is not trusted and not self-signed", e1);
-                }
-            }
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-            return defaultTrustManager.getAcceptedIssuers();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.nortetix.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,17 +26,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Stream, file and URL helpers.
+ * Stream, file and URL helpers. No method closes a stream it is given, unless it says so.
  */
 public class IOUtils {
     private static final Logger log = Logger.getLogger(IOUtils.class.getName());
 
     private static final Pattern CHARSET_PATTERN = Pattern.compile("charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE);
 
-    /**
-     * Turns a string into a URL, for URLs that are known to be well formed.
-     * @throws IllegalArgumentException if the string is not a valid URL
-     */
+    /** For URLs known to be well formed: a malformed one throws IllegalArgumentException. */
     public static URL toUrl(String url) {
         try {
             return new URL(url);
@@ -46,10 +42,7 @@ public class IOUtils {
         }
     }
 
-    /**
-     * Copies everything from in to out. Neither stream is closed.
-     * @return the number of bytes copied
-     */
+    /** @return the number of bytes copied */
     public static long writeInputToOutput(InputStream in, OutputStream out, int bufferSize) throws IOException {
         final byte[] buffer = new byte[bufferSize];
         long total = 0;
@@ -61,47 +54,28 @@ public class IOUtils {
         return total;
     }
 
-    /**
-     * Reads the rest of the stream as UTF-8 text. The stream is not closed.
-     */
     public static String inputStreamAsString(InputStream in) throws IOException {
         return inputStreamAsString(in, "utf-8");
     }
 
-    /**
-     * Reads the rest of the stream as text in the given charset. The stream is not closed.
-     */
     public static String inputStreamAsString(InputStream in, String charset) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        writeInputToOutput(in, bytes, 8192);
-        return bytes.toString(charset);
+        return new String(in.readAllBytes(), charset);
     }
 
-    /**
-     * Reads the response of a connection as text, in the charset that its content type names, or
-     * UTF-8. The stream is closed afterwards.
-     */
+    /** In the charset that the content type names, or UTF-8; closes the stream. */
     public static String urlConnectionAsString(URLConnection connection) throws IOException {
-        final InputStream in = connection.getInputStream();
-        try {
+        try (InputStream in = connection.getInputStream()) {
             return inputStreamAsString(in, charsetOf(connection));
-        } finally {
-            in.close();
         }
     }
 
-    /**
-     * Deletes a file, or a directory with everything in it.
-     * @return true if the file is gone afterwards, also when it never existed
-     */
+    /** @return true if the file is gone afterwards, also when it never existed */
     public static boolean deleteRecursive(File file) {
         // a symbolic link is deleted itself, never followed
-        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
-            final File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursive(child);
-                }
+        final File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
             }
         }
         if (!file.delete() && file.exists()) {
@@ -110,27 +84,13 @@ public class IOUtils {
         return !file.exists();
     }
 
-    /**
-     * Makes sure that a directory exists and is writeable, creating it and its parents if needed.
-     * @throws FileNotFoundException if it cannot be created, is not a directory or is not writeable
-     */
+    /** Creates dir if needed; throws unless it ends up a writeable directory. */
     public static void ensureDirectoryIsReady(File dir) throws FileNotFoundException {
-        if (!dir.exists() && !dir.mkdirs() && !dir.isDirectory()) {
-            throw new FileNotFoundException("Could not create directory " + dir);
-        }
-        if (!dir.isDirectory()) {
-            throw new FileNotFoundException(dir + " is not a directory");
-        }
-        if (!dir.canWrite()) {
-            throw new FileNotFoundException("Directory " + dir + " is not writeable");
+        if (!dir.mkdirs() && !dir.isDirectory() || !dir.canWrite()) {
+            throw new FileNotFoundException("Could not create a writeable directory " + dir);
         }
     }
 
-    /**
-     * Writes every entry of a zip stream below destinationDir, creating directories as needed. The
-     * stream is not closed.
-     * @throws IOException if reading or writing fails, or an entry names a path outside destinationDir
-     */
     public static void unzipStream(ZipInputStream zipStream, File destinationDir) throws IOException {
         ZipEntry entry;
         while ((entry = zipStream.getNextEntry()) != null) {
@@ -140,28 +100,21 @@ public class IOUtils {
             }
             else {
                 ensureDirectoryIsReady(target.getParentFile());
-                final OutputStream out = new FileOutputStream(target);
-                try {
+                try (OutputStream out = new FileOutputStream(target)) {
                     writeInputToOutput(zipStream, out, 8192);
-                } finally {
-                    out.close();
                 }
                 if (entry.getTime() != -1) {
                     target.setLastModified(entry.getTime());
                 }
             }
-            zipStream.closeEntry();
         }
     }
 
-    /**
-     * Copies a directory with everything in it into destination, which is created if needed; files
-     * already there are replaced.
-     */
+    /** Creates destination if needed; replaces files already there. */
     public static void copyDirectory(File source, File destination) throws IOException {
         final File[] children = source.listFiles();
         if (children == null) {
-            throw new FileNotFoundException("Directory " + source + " does not exist or cannot be read");
+            throw new FileNotFoundException("Cannot read directory " + source);
         }
         ensureDirectoryIsReady(destination);
         for (File child : children) {
@@ -175,45 +128,27 @@ public class IOUtils {
         }
     }
 
-    /**
-     * Copies a file, with its modification date and permissions, replacing any file at destination.
-     */
     public static void copyFile(File source, File destination) throws IOException {
         Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
     }
 
-    /**
-     * @return file itself if nothing exists under its name, else the first free sibling numbered
-     * before the extension: "name-1.ext", "name-2.ext" and so on
-     */
+    /** @return file itself if its name is free, else the first free sibling "name-1.ext", "name-2.ext"... */
     public static File ensureUniqueFilename(File file) {
-        if (!file.exists()) {
-            return file;
-        }
         final String name = file.getName();
-        final int dot = name.lastIndexOf('.');
-        final String base = dot > 0 ? name.substring(0, dot) : name;
-        final String extension = dot > 0 ? name.substring(dot) : "";
-        File candidate;
-        int n = 1;
-        do {
-            candidate = new File(file.getParentFile(), base + "-" + n++ + extension);
-        } while (candidate.exists());
+        int dot = name.lastIndexOf('.');
+        if (dot <= 0) dot = name.length();
+        File candidate = file;
+        for (int n = 1; candidate.exists(); n++) {
+            candidate = new File(file.getParentFile(), name.substring(0, dot) + "-" + n + name.substring(dot));
+        }
         return candidate;
     }
 
-    /**
-     * @return the first writeable directory of java.io.tmpdir, the user's home and the working directory
-     * @throws IOException if none is writeable
-     */
     public static File findWriteableTempDirectory() throws IOException {
         for (String property : new String[] {"java.io.tmpdir", "user.home", "user.dir"}) {
-            final String path = System.getProperty(property);
-            if (path != null) {
-                final File dir = new File(path);
-                if (dir.isDirectory() && dir.canWrite()) {
-                    return dir;
-                }
+            final File dir = new File(System.getProperty(property, ""));
+            if (dir.isDirectory() && dir.canWrite()) {
+                return dir;
             }
         }
         throw new IOException("Could not find a writeable temporary directory");
@@ -230,56 +165,37 @@ public class IOUtils {
     }
 
     /**
-     * Replaces an exception from reading an HTTP response with one that gives the HTTP status and
-     * the error text that the server sent. Always throws.
-     * @param e the exception from reading the response
-     * @param connection the connection it came from
+     * Always throws: e itself if the connection has no HTTP status, else an IOException that gives the
+     * status and the error text that the server sent.
      */
     public static void rethrowHttpException(@NotNull IOException e, @NotNull HttpURLConnection connection) throws IOException {
         final int status;
         try {
             status = connection.getResponseCode();
         } catch (IOException e1) {
-            // no status, e.g. the server could not be reached
             throw e;
         }
         if (status == -1) {
             throw e;
         }
         String errorText = "";
-        final InputStream errorStream = connection.getErrorStream();
-        if (errorStream != null) {
-            try {
-                errorText = inputStreamAsString(errorStream, charsetOf(connection));
-            } catch (IOException e1) {
-                log.log(Level.FINE, "Could not read error text", e1);
-            } finally {
-                closeQuietly(errorStream);
+        try (InputStream errorStream = connection.getErrorStream()) {
+            if (errorStream != null) {
+                errorText = ": " + inputStreamAsString(errorStream, charsetOf(connection));
             }
+        } catch (IOException e1) {
+            log.log(Level.FINE, "Could not read error text", e1);
         }
-        throw new IOException("HTTP " + status + " " + connection.getResponseMessage() + " for " + connection.getURL()
-                + (errorText.isEmpty() ? "" : ": " + errorText), e);
+        throw new IOException("HTTP " + status + " " + connection.getResponseMessage() + " for " + connection.getURL() + errorText, e);
     }
 
-    /**
-     * Sets an HTTP Basic authorization header on the connection.
-     */
     public static void setRequestAuthentication(URLConnection connection, String username, String password) {
         final String credentials = username + ":" + password;
         connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /**
-     * @return the charset that the connection's content type names, or UTF-8
-     */
     private static String charsetOf(URLConnection connection) {
-        final String contentType = connection.getContentType();
-        if (contentType != null) {
-            final Matcher matcher = CHARSET_PATTERN.matcher(contentType);
-            if (matcher.find()) {
-                return matcher.group(1);
-            }
-        }
-        return "utf-8";
+        final Matcher matcher = CHARSET_PATTERN.matcher(String.valueOf(connection.getContentType()));
+        return matcher.find() ? matcher.group(1) : "utf-8";
     }
 }

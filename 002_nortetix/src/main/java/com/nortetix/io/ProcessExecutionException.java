@@ -3,8 +3,7 @@ package com.nortetix.io;
 import java.util.Arrays;
 
 /**
- * Thrown when a command ends with a non-zero exit code. The message holds the command, the exit
- * code, and the command's output and error text.
+ * Thrown when a command ends with a non-zero exit code.
  */
 public class ProcessExecutionException extends Exception {
 

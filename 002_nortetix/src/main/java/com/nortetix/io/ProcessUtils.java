@@ -5,6 +5,7 @@ import com.nortetix.Platform;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,38 +21,22 @@ import org.jetbrains.annotations.Nullable;
 public class ProcessUtils {
 
     /**
-     * Runs a command and waits for it to end.
-     * @param command the program and its arguments
-     * @param environment variables to set for the command on top of this process's own, or null
-     * @param workingDirectory the directory to run in, or null for the current one
+     * @param environment variables set on top of this process's own, or null
      * @return everything the command wrote to its standard output
      * @throws ProcessExecutionException if the command ends with a non-zero exit code
      */
     public static byte[] doShellCommand(String[] command, @Nullable Map<String, String> environment, @Nullable File workingDirectory)
             throws IOException, ProcessExecutionException, InterruptedException {
-        final ProcessBuilder builder = new ProcessBuilder(command);
+        final ProcessBuilder builder = new ProcessBuilder(command).directory(workingDirectory);
         if (environment != null) {
             builder.environment().putAll(environment);
         }
-        builder.directory(workingDirectory);
         final Process process = builder.start();
         process.getOutputStream().close();
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         final ByteArrayOutputStream error = new ByteArrayOutputStream();
-        final StreamReaderThread outputReader = new StreamReaderThread(process.getInputStream()) {
-            @Override
-            protected void receivedChunk(byte[] buffer, int readSize) {
-                output.write(buffer, 0, readSize);
-            }
-        };
-        final StreamReaderThread errorReader = new StreamReaderThread(process.getErrorStream()) {
-            @Override
-            protected void receivedChunk(byte[] buffer, int readSize) {
-                error.write(buffer, 0, readSize);
-            }
-        };
-        outputReader.start();
-        errorReader.start();
+        final Thread outputReader = drain(process.getInputStream(), output);
+        final Thread errorReader = drain(process.getErrorStream(), error);
         try {
             final int exitCode = process.waitFor();
             outputReader.join();
@@ -67,11 +52,20 @@ public class ProcessUtils {
         }
     }
 
+    private static Thread drain(InputStream in, ByteArrayOutputStream out) {
+        final Thread reader = new StreamReaderThread(in) {
+            @Override
+            protected void receivedChunk(byte[] buffer, int readSize) {
+                out.write(buffer, 0, readSize);
+            }
+        };
+        reader.start();
+        return reader;
+    }
+
     /**
-     * Finds running processes by name and command line, with ps on Mac and Linux and wmic on Windows.
-     * @param processName text that the process name (the executable) contains
-     * @param commandLineText text that the full command line contains
-     * @return the process ids, empty if none match
+     * @return the ids of running processes whose name contains processName and whose command line
+     * contains commandLineText: from ps on Mac and Linux, wmic on Windows
      */
     public static List<String> findPids(String processName, String commandLineText)
             throws IOException, ProcessExecutionException, InterruptedException {
@@ -86,63 +80,44 @@ public class ProcessUtils {
                     result.add(entry.getKey());
                 }
             }
+            return result;
         }
-        else {
-            final String[] command = {"wmic", "PROCESS", "where", "name like '%" + processName + "%'", "GET", "Processid,Caption,Commandline"};
-            final String[] lines = new String(doShellCommand(command, null, null), Charset.defaultCharset()).split("\r*\n");
-            // wmic prints a table whose header gives the start of each column
-            int captionStart = -1, commandLineStart = -1, pidStart = -1;
-            for (String line : lines) {
-                if (captionStart == -1) {
-                    final String header = line.toLowerCase(Locale.ROOT);
-                    captionStart = header.indexOf("caption");
-                    commandLineStart = header.indexOf("commandline");
-                    pidStart = header.indexOf("processid");
-                    if (captionStart == -1 || commandLineStart == -1 || pidStart == -1) {
-                        captionStart = -1;
-                    }
-                    continue;
-                }
-                final String caption = wmicColumn(line, captionStart, commandLineStart, pidStart);
-                final String commandLine = wmicColumn(line, commandLineStart, captionStart, pidStart);
-                final String pid = wmicColumn(line, pidStart, captionStart, commandLineStart);
-                if (!pid.isEmpty() && caption.toLowerCase(Locale.ROOT).contains(processName.toLowerCase(Locale.ROOT)) && commandLine.contains(commandLineText)) {
-                    result.add(pid);
-                }
+        final String[] command = {"wmic", "PROCESS", "where", "name like '%" + processName + "%'", "GET", "Processid,Caption,Commandline"};
+        final String[] lines = new String(doShellCommand(command, null, null), Charset.defaultCharset()).split("\r*\n");
+        // wmic prints a table whose columns are in alphabetical order; the header gives where each starts
+        int captionStart = -1, commandLineStart = -1, pidStart = -1;
+        for (String line : lines) {
+            if (pidStart == -1) {
+                final String header = line.toLowerCase(Locale.ROOT);
+                captionStart = header.indexOf("caption");
+                commandLineStart = header.indexOf("commandline");
+                pidStart = captionStart == -1 || commandLineStart == -1 ? -1 : header.indexOf("processid");
+                continue;
+            }
+            final String caption = column(line, captionStart, commandLineStart);
+            final String pid = column(line, pidStart, line.length());
+            if (!pid.isEmpty() && caption.toLowerCase(Locale.ROOT).contains(processName.toLowerCase(Locale.ROOT))
+                    && column(line, commandLineStart, pidStart).contains(commandLineText)) {
+                result.add(pid);
             }
         }
         return result;
     }
 
-    /**
-     * @return the given ps column of every process, keyed by pid
-     */
+    /** @return the given ps column of every process, keyed by pid */
     private static Map<String, String> psColumn(String column) throws IOException, ProcessExecutionException, InterruptedException {
         final Map<String, String> result = new HashMap<>();
         final String listing = new String(doShellCommand(new String[] {"ps", "-A", "-ww", "-o", "pid=", "-o", column + "="}, null, null), Charset.defaultCharset());
         for (String line : listing.split("\n")) {
-            final String trimmed = line.trim();
-            if (trimmed.isEmpty()) {
-                continue;
-            }
-            final int space = trimmed.indexOf(' ');
-            if (space == -1) {
-                result.put(trimmed, "");
-            }
-            else {
-                result.put(trimmed.substring(0, space), trimmed.substring(space + 1).trim());
+            final String[] pidAndValue = line.trim().split(" +", 2);
+            if (!pidAndValue[0].isEmpty()) {
+                result.put(pidAndValue[0], pidAndValue.length > 1 ? pidAndValue[1] : "");
             }
         }
         return result;
     }
 
-    /**
-     * @return the trimmed text of the column at start, which ends where the next of the other columns starts
-     */
-    private static String wmicColumn(String line, int start, int otherStart1, int otherStart2) {
-        int end = line.length();
-        if (otherStart1 > start) end = Math.min(end, otherStart1);
-        if (otherStart2 > start) end = Math.min(end, otherStart2);
-        return start >= end ? "" : line.substring(start, end).trim();
+    private static String column(String line, int start, int end) {
+        return start >= line.length() ? "" : line.substring(start, Math.min(end, line.length())).trim();
     }
 }

@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 
 /**
  * Reads a stream on its own thread until it ends, handing each chunk read to {@link #receivedChunk}.
- * Used to drain a process's output so that the process does not block on a full pipe.
  */
 public abstract class StreamReaderThread extends Thread {
     private static final Logger log = Logger.getLogger(StreamReaderThread.class.getName());
@@ -33,10 +32,6 @@ public abstract class StreamReaderThread extends Thread {
         }
     }
 
-    /**
-     * Called on this thread for each chunk read.
-     * @param buffer holds the chunk in its first readSize bytes; it is reused for the next chunk
-     * @param readSize the number of bytes read
-     */
+    /** @param buffer holds the chunk in its first readSize bytes, and is reused for the next one */
     protected abstract void receivedChunk(byte[] buffer, int readSize) throws IOException;
 }

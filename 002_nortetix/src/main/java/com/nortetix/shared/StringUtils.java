@@ -12,19 +12,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public class StringUtils {
 
-    /** The platform line separator. */
-    public static final String CR = System.getProperty("line.separator");
+    public static final String CR = System.lineSeparator();
 
-    /**
-     * @return true if the string is null or has no characters
-     */
     public static boolean isEmpty(@Nullable String s) {
         return s == null || s.isEmpty();
     }
 
-    /**
-     * Joins the string values of the elements (null elements as "null"), in iteration order.
-     */
     public static String join(Collection<?> elements, String delimiter) {
         return join(elements.stream(), delimiter);
     }
@@ -37,15 +30,11 @@ public class StringUtils {
         return elements.map(String::valueOf).collect(Collectors.joining(delimiter));
     }
 
-    /**
-     * @return how often the literal text pattern occurs in s, counting occurrences that do not overlap
-     */
+    /** @return how often the literal text occurs in s, without overlaps */
     public static int patternCount(String s, String pattern) {
         int count = 0;
-        int index = s.indexOf(pattern);
-        while (index != -1) {
+        for (int index = s.indexOf(pattern); index != -1; index = s.indexOf(pattern, index + pattern.length())) {
             count++;
-            index = s.indexOf(pattern, index + pattern.length());
         }
         return count;
     }

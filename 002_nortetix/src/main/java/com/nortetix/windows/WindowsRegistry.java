@@ -14,17 +14,10 @@ import java.util.regex.Pattern;
  */
 public class WindowsRegistry {
 
-    /** A value line of "reg query": indented name, type, data, separated by runs of spaces. */
+    /** A value line of "reg query": indented name, type, data. */
     private static final Pattern VALUE_LINE = Pattern.compile("^\\s+(.*?)\\s+(REG_[A-Z0-9_]+)(?:\\s+(.*))?$");
 
-    /**
-     * Reads one value of a registry key with "reg query KEY /v VALUENAME".
-     * @param key the full key, e.g. HKLM\SOFTWARE\Vendor\Product
-     * @param valueName the name of the value within the key
-     * @return the value's data as reg prints it (a DWORD as hex, e.g. "0x1")
-     * @throws NoSuchRegistryEntryException if reg cannot find (or read) the key or value
-     * @throws IOException if reg cannot be run
-     */
+    /** @return the value's data as reg prints it (a DWORD as hex, e.g. "0x1") */
     public static String readRegistry(String key, String valueName) throws IOException, NoSuchRegistryEntryException {
         final String listing;
         try {

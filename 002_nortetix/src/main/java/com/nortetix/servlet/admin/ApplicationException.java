@@ -1,8 +1,7 @@
 package com.nortetix.servlet.admin;
 
 /**
- * Thrown by the daemon when an application or Tomcat task fails; sent to RMI clients, so it must
- * stay serializable.
+ * Thrown by the daemon when an application or Tomcat task fails; sent to RMI clients.
  */
 public class ApplicationException extends Exception {
 
