@@ -7,21 +7,20 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Signs S3 requests with AWS Signature Version 4, either in the Authorization header or in the
- * query string of a presigned URL. URLs passed in must already be URI-encoded the way AWS expects
- * (see {@link #uriEncode(String, boolean)}), so that their path and query, which URL keeps as given, are canonical.
+ * AWS Signature Version 4, in the Authorization header or a presigned URL. URLs passed in must
+ * already be encoded with {@link #uriEncode(String, boolean)}, so that they are canonical.
  */
 public class Signer {
 
@@ -47,7 +46,7 @@ public class Signer {
 
 	/**
 	 * Adds the host, x-amz-date and x-amz-content-sha256 headers to the given ones (names in lower
-	 * case) and returns the Authorization header that signs them all.
+	 * case) and returns the Authorization header.
 	 */
 	public String authorize(String method, URL url, Map<String, String> headers, String payloadHash, Date date) {
 		final String timestamp = TIMESTAMP.format(date.toInstant());
@@ -66,22 +65,16 @@ public class Signer {
 		return ALGORITHM + " Credential=" + accessKeyId + "/" + scope(timestamp) + ",SignedHeaders=" + signedHeaders + ",Signature=" + signature;
 	}
 
-	/**
-	 * Returns the URL with the query parameters that let anyone holding it make this request
-	 * until it expires.
-	 */
+	/** The url must have no query. */
 	public URL presign(String method, URL url, Date date, long expiresSeconds) throws MalformedURLException {
 		final String timestamp = TIMESTAMP.format(date.toInstant());
-		final String query = (url.getQuery() == null ? "" : url.getQuery() + "&")
-			+ "X-Amz-Algorithm=" + ALGORITHM
+		final String query = "X-Amz-Algorithm=" + ALGORITHM
 			+ "&X-Amz-Credential=" + uriEncode(accessKeyId + "/" + scope(timestamp), true)
 			+ "&X-Amz-Date=" + timestamp
 			+ "&X-Amz-Expires=" + expiresSeconds
 			+ "&X-Amz-SignedHeaders=host";
 		final String signature = signature(method, url.getPath(), query, "host:" + hostHeader(url) + "\n", "host", UNSIGNED_PAYLOAD, timestamp);
-		final String base = url.toExternalForm();
-		final int mark = base.indexOf('?');
-		return new URL((mark == -1 ? base : base.substring(0, mark)) + "?" + query + "&X-Amz-Signature=" + signature);
+		return new URL(url + "?" + query + "&X-Amz-Signature=" + signature);
 	}
 
 	private String signature(String method, String path, String query, String canonicalHeaders, String signedHeaders, String payloadHash, String timestamp) {
@@ -108,15 +101,9 @@ public class Signer {
 		if (query == null || query.isEmpty()) {
 			return "";
 		}
-		final List<String> params = new ArrayList<>();
-		for (String param : query.split("&")) {
-			params.add(param.indexOf('=') == -1 ? param + "=" : param);
-		}
-		Collections.sort(params, (a, b) -> {
-			final int nameOrder = a.substring(0, a.indexOf('=')).compareTo(b.substring(0, b.indexOf('=')));
-			return nameOrder != 0 ? nameOrder : a.compareTo(b);
-		});
-		return String.join("&", params);
+		return Arrays.stream(query.split("&")).map(param -> param.indexOf('=') == -1 ? param + "=" : param)
+			.sorted(Comparator.comparing((String param) -> param.substring(0, param.indexOf('='))).thenComparing(Comparator.naturalOrder()))
+			.collect(Collectors.joining("&"));
 	}
 
 	/** The Host header as HttpURLConnection sends it: the port only when it is not the default. */
@@ -125,10 +112,7 @@ public class Signer {
 		return port == -1 || port == url.getDefaultPort() ? url.getHost() : url.getHost() + ":" + port;
 	}
 
-	/**
-	 * Percent-encodes every byte except the unreserved characters A-Z a-z 0-9 - _ . ~, and also
-	 * '/' unless encodeSlash is set, in upper-case hex as AWS requires.
-	 */
+	/** Percent-encodes all but A-Z a-z 0-9 - _ . ~, and '/' unless encodeSlash is set. */
 	public static String uriEncode(String text, boolean encodeSlash) {
 		final StringBuilder result = new StringBuilder();
 		for (byte b : text.getBytes(StandardCharsets.UTF_8)) {

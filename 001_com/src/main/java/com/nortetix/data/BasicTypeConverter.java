@@ -5,15 +5,10 @@ import com.nortetix.database.JDBCUtils;
 import java.io.File;
 import java.math.BigDecimal;
 
-/**
- * Converts a value, usually a String, to one of the basic types: String, the primitives and their wrappers,
- * BigDecimal, File and enums.
- */
 public class BasicTypeConverter {
 
 	/**
-	 * @param nullable if true a null value stays null, otherwise it becomes the type's empty value where it has one
-	 * @return the converted value; a primitive target class gives its wrapper
+	 * @param nullable if false, null becomes the type's empty value where it has one
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static <T> T convertObjectToClass(Object value, boolean nullable, Class<T> targetClass) {

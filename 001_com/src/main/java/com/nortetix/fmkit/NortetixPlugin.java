@@ -6,10 +6,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.logging.Logger;
 
-/**
- * Base class of a FileMaker plug-in.  The host hands in its bridge, calls init, then calls the plug-in's functions
- * by name through invokeFunction, and calls shutdown when it unloads the plug-in.
- */
 public abstract class NortetixPlugin {
 
     private static final Logger log = Logger.getLogger(NortetixPlugin.class.getName());
@@ -19,9 +15,6 @@ public abstract class NortetixPlugin {
 
     protected abstract VersionInfo getVersion();
 
-    /**
-     * Called by the host before init.
-     */
     public void setPluginBridge(PluginBridge pluginBridge) {
         this.pluginBridge = pluginBridge;
     }
@@ -46,9 +39,7 @@ public abstract class NortetixPlugin {
     }
 
     /**
-     * Calls the public method whose name is the function's name with a lower-case first letter and which takes as
-     * many parameters as are given, e.g. function "ExHello" with one parameter calls exHello(String).  A failure
-     * inside that method arrives as InvocationTargetException.
+     * Function "ExHello" with one parameter calls the public method exHello(String).
      */
     public FMType invokeFunction(PluginFunction whichFunction, Object[] parameters) throws Exception {
         final String functionName = whichFunction.getName();

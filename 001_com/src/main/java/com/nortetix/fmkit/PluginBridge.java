@@ -1,9 +1,5 @@
 package com.nortetix.fmkit;
 
-/**
- * What the host hands to a plug-in: its API version, the kind of application it is and the current calculation
- * context.
- */
 public interface PluginBridge {
 
     int getApiVersion();

@@ -1,8 +1,5 @@
 package com.nortetix.fmkit;
 
-/**
- * One named function of a plug-in, as the host calls it.
- */
 public class PluginFunction {
 
     private final String name;

@@ -10,8 +10,7 @@ public class PluginUtils {
     private static final Logger log = Logger.getLogger(PluginUtils.class.getName());
 
     /**
-     * Copies the settings in the fmkit.properties file at the root of the plug-in's class path, if there is one,
-     * into the system properties; a system property that is already set keeps its value.
+     * Copies the settings of /fmkit.properties on the class path, if any, to the system properties that are unset.
      */
     public static void loadFmkitProperties() throws IOException {
         try (final InputStream stream = PluginUtils.class.getResourceAsStream("/fmkit.properties")) {
@@ -29,9 +28,7 @@ public class PluginUtils {
         }
     }
 
-    /**
-     * FileMaker separates lines with a carriage return.
-     */
+    // FileMaker separates lines with a carriage return
     public static String convertLineBreaksToFileMaker(String text) {
         return text.replace("\r\n", "\r").replace('\n', '\r');
     }

@@ -2,9 +2,6 @@ package com.nortetix.fmkit;
 
 import java.util.Date;
 
-/**
- * The version of a plug-in, and the license versions it accepts.
- */
 public class VersionInfo {
 
     public final int licenseVersion;

@@ -10,10 +10,6 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.Date;
 
-/**
- * The FTP-like operations on a remote file store. Paths are relative to the current directory
- * unless the implementation says otherwise.
- */
 public interface FTPInterface {
 
 	void connect(String host, String username, String password) throws FTPException, IOException;

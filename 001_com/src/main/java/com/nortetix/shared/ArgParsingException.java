@@ -1,8 +1,5 @@
 package com.nortetix.shared;
 
-/**
- * Thrown by {@link ArgsParser} instead of exiting when exitOnFailure is false.
- */
 public class ArgParsingException extends RuntimeException {
 
 	private final String usage;

@@ -3,10 +3,6 @@ package com.nortetix.thread;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Makes daemon threads named after the pool, numbered from 1, so that they show up readably in
- * thread dumps and never keep the JVM alive.
- */
 public class MyThreadFactory implements ThreadFactory {
 
 	private final String name;

@@ -6,12 +6,9 @@ import java.util.concurrent.Future;
 public class ThreadUtil {
 
 	/**
-	 * Waits for the future to finish, going on waiting if the thread is interrupted. A cause of the
-	 * given class is rethrown as it is; unchecked causes too, and any other is wrapped in a
-	 * RuntimeException.
+	 * Waits through interrupts. A cause of the given class, or unchecked, is rethrown as it is.
 	 *
-	 * @param restoreInterrupt when true, an interrupt received while waiting is set again on the
-	 *                         thread before returning
+	 * @param restoreInterrupt whether to set an interrupt received while waiting again on return
 	 */
 	public static <E extends Throwable> Object getNoInterrupt(Future<?> future, boolean restoreInterrupt, Class<E> exceptionClass) throws E {
 		boolean interrupted = false;
@@ -25,13 +22,12 @@ public class ThreadUtil {
 					final Throwable cause = e.getCause();
 					if (exceptionClass.isInstance(cause)) {
 						throw exceptionClass.cast(cause);
-					} else if (cause instanceof RuntimeException) {
-						throw (RuntimeException)cause;
-					} else if (cause instanceof Error) {
-						throw (Error)cause;
-					} else {
-						throw new RuntimeException(cause);
+					} else if (cause instanceof RuntimeException runtime) {
+						throw runtime;
+					} else if (cause instanceof Error error) {
+						throw error;
 					}
+					throw new RuntimeException(cause);
 				}
 			}
 		} finally {

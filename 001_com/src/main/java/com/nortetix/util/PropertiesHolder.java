@@ -11,7 +11,7 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 /**
- * String settings kept in a properties file or in a Preferences node; each put is saved at once.
+ * Settings in a properties file or a Preferences node; each put is saved at once.
  */
 public class PropertiesHolder {
 
@@ -21,7 +21,7 @@ public class PropertiesHolder {
     private final Preferences node;
 
     /**
-     * @param readOnly whether puts stay in memory rather than being written to the file
+     * @param readOnly whether puts stay in memory
      */
     public PropertiesHolder(File file, boolean readOnly) throws IOException {
         this.file = file;
@@ -38,7 +38,6 @@ public class PropertiesHolder {
         this.file = null;
         this.readOnly = false;
         this.node = node;
-        // Picks up what other processes stored since this one read the node.
         node.sync();
     }
 

@@ -11,10 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
 /**
- * Plays FileMaker for the example plug-in: loads it, calls the function named on the command line with the other
- * arguments, prints the result or the error, and unloads it.
- * <p>
- * Usage: ExampleHost FUNCTION [ARGUMENT...], e.g. ExampleHost ExHello World
+ * Plays FileMaker for the example plug-in, e.g. ExampleHost ExHello World
  */
 public class ExampleHost implements PluginBridge, PluginContext {
 
@@ -42,9 +39,7 @@ public class ExampleHost implements PluginBridge, PluginContext {
         return 60;
     }
 
-    /**
-     * A FileMaker client.
-     */
+    // A FileMaker client
     @Override
     public int getApplicationType() {
         return 1;
@@ -55,9 +50,6 @@ public class ExampleHost implements PluginBridge, PluginContext {
         return this;
     }
 
-    /**
-     * There is no calculation engine here.
-     */
     @Override
     public FMType evaluateExpression(String expression) throws FmCalculationException {
         throw new FmCalculationException("This host cannot evaluate " + expression);

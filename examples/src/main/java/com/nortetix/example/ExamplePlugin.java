@@ -6,8 +6,7 @@ import com.nortetix.fmkit.types.FMType;
 import com.nortetix.license.client.InvalidLicenseException;
 
 /**
- * An example plug-in with the functions ExRegister( licenseKey ; companyName ), ExLicenseInfo and the licensed
- * function ExHello( name ).  Its product data is in deployment.properties.
+ * Its functions: ExRegister( licenseKey ; companyName ), ExLicenseInfo and the licensed ExHello( name ).
  */
 public class ExamplePlugin extends RegisterablePlugin {
 

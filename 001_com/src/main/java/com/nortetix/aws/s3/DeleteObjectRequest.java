@@ -5,9 +5,6 @@ import com.nortetix.aws.Signer;
 import java.io.IOException;
 import java.util.HashMap;
 
-/**
- * Deletes one object. S3 answers alike whether or not the key existed.
- */
 public class DeleteObjectRequest extends S3Request {
 
 	private final String key;

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Lists the objects of a bucket (ListObjects, version 2), one page of up to 1000 keys per call.
+ * ListObjects version 2, one page of up to 1000 keys per call.
  */
 public class GetBucketRequest extends S3Request {
 
@@ -27,24 +27,21 @@ public class GetBucketRequest extends S3Request {
 		super(signer, https, bucket);
 	}
 
-	/** Lists only the keys that start with prefix. */
 	public GetBucketRequest setPrefix(String prefix) {
 		this.prefix = prefix;
 		return this;
 	}
 
-	/** Keys that hold the delimiter after the prefix are rolled up into subdirs. */
 	public GetBucketRequest setDelimiter(String delimiter) {
 		this.delimiter = delimiter;
 		return this;
 	}
 
-	/** The first page. */
 	public GetBucketResult call() throws IOException {
 		return call(null, new ArrayList<>());
 	}
 
-	/** The page after continuationToken, whose common prefixes are added to subdirs. */
+	/** Adds the page's common prefixes to subdirs. */
 	GetBucketResult call(@Nullable String continuationToken, List<String> subdirs) throws IOException {
 		final StringBuilder query = new StringBuilder("list-type=2");
 		if (continuationToken != null) {

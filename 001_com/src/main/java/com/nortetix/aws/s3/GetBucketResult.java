@@ -5,9 +5,6 @@ import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.stream.Stream;
 
-/**
- * One page of a bucket listing.
- */
 public class GetBucketResult {
 
 	private final GetBucketRequest request;
@@ -24,28 +21,20 @@ public class GetBucketResult {
 		this.nextContinuationToken = nextContinuationToken;
 	}
 
-	/** The objects of this page. */
 	public List<ObjectHeader> getObjectHeaders() {
 		return objectHeaders;
 	}
 
-	/**
-	 * The common prefixes, each ending with the delimiter. While {@link #getAllObjectHeaders()}
-	 * fetches the following pages, their common prefixes are added to this list.
-	 */
+	/** Also gets the common prefixes of the pages that {@link #getAllObjectHeaders()} fetches. */
 	public List<String> getSubdirs() {
 		return subdirs;
 	}
 
-	/** Whether more keys follow this page. */
 	public boolean isTruncated() {
 		return truncated;
 	}
 
-	/**
-	 * The objects of this page and of every following one, each page fetched when the stream
-	 * reaches it. A failed fetch is thrown as an UncheckedIOException.
-	 */
+	/** Fetches each following page when the stream reaches it; a failure is an UncheckedIOException. */
 	public Stream<ObjectHeader> getAllObjectHeaders() {
 		return Stream.iterate(this, page -> page != null, GetBucketResult::nextPage)
 			.flatMap(page -> page.objectHeaders.stream());

@@ -8,9 +8,6 @@ import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 
-/**
- * Fetches an object, or with {@link #setHead(boolean)} only its headers.
- */
 public class GetObjectRequest extends S3Request {
 
 	private final String key;
@@ -26,17 +23,11 @@ public class GetObjectRequest extends S3Request {
 		return this;
 	}
 
-	/**
-	 * @throws NoSuchKeyException when there is no such object
-	 */
 	public S3ObjectResult call() throws IOException {
 		final HttpURLConnection connection = send(head ? "HEAD" : "GET", url(key, null), new HashMap<>(), null, 0);
 		return new S3ObjectResult(connection.getInputStream(), connection);
 	}
 
-	/**
-	 * A URL that fetches the object with a plain GET until the expiration date.
-	 */
 	public URL generatePresignedUrl(Date expiration) throws IOException {
 		final Date now = new Date();
 		return signer.presign("GET", url(key, null), now, (expiration.getTime() - now.getTime()) / 1000);

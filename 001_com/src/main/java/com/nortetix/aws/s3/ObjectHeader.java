@@ -2,9 +2,6 @@ package com.nortetix.aws.s3;
 
 import java.util.Date;
 
-/**
- * One object of a bucket listing.
- */
 public class ObjectHeader {
 
 	private final String key;

@@ -11,9 +11,6 @@ import java.util.Map;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
 
-/**
- * Stores an object, either uploaded from a stream or copied from another key.
- */
 public class PutObjectRequest extends S3Request {
 
 	private final String key;
@@ -23,9 +20,7 @@ public class PutObjectRequest extends S3Request {
 	private final String copySource;
 
 	/**
-	 * Uploads length bytes read from content.
-	 *
-	 * @param metadata user metadata stored with the object, sent as x-amz-meta- headers
+	 * @param metadata user metadata, sent as x-amz-meta- headers
 	 */
 	public PutObjectRequest(Signer signer, boolean https, String bucket, String key, InputStream content, long length, @Nullable Map<String, String> metadata) {
 		super(signer, https, bucket);
@@ -36,9 +31,6 @@ public class PutObjectRequest extends S3Request {
 		this.copySource = null;
 	}
 
-	/**
-	 * Copies sourceKey of sourceBucket to destinationKey of bucket.
-	 */
 	public PutObjectRequest(Signer signer, boolean https, String bucket, String sourceBucket, String sourceKey, String destinationKey) {
 		super(signer, https, bucket);
 		this.key = destinationKey;

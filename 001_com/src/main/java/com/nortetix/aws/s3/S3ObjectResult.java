@@ -3,9 +3,6 @@ package com.nortetix.aws.s3;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-/**
- * An object's content, and the connection that carries its headers.
- */
 public class S3ObjectResult {
 
 	private final InputStream inputStream;

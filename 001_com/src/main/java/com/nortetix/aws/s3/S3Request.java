@@ -19,16 +19,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/**
- * What every S3 request shares: the path-style URL, signing, sending, and turning S3's error
- * answers into IOExceptions.
- */
 abstract class S3Request {
 
-	/**
-	 * Scheme, host and port that replace the AWS endpoint, e.g. http://localhost:8080 for a local
-	 * S3 stand-in; its scheme then wins over the https flag.
-	 */
+	/** Scheme, host and port that replace the AWS endpoint; its scheme wins over the https flag. */
 	private static final String ENDPOINT_PROPERTY = "com.nortetix.aws.endpoint";
 
 	protected final Signer signer;
@@ -41,7 +34,6 @@ abstract class S3Request {
 		this.bucket = bucket;
 	}
 
-	/** The path-style URL of the key, or of the bucket itself when key is null. */
 	protected URL url(@Nullable String key, @Nullable String query) throws IOException {
 		String endpoint = System.getProperty(ENDPOINT_PROPERTY);
 		if (endpoint == null || endpoint.isEmpty()) {
@@ -54,12 +46,7 @@ abstract class S3Request {
 			+ (query == null ? "" : "?" + query));
 	}
 
-	/**
-	 * Signs and sends the request. A body is sent for PUT, empty when body is null, and its
-	 * payload is left unsigned.
-	 *
-	 * @return the connection, once S3 has answered with a success status
-	 */
+	/** A body is sent for PUT, empty when body is null, its payload unsigned. */
 	protected HttpURLConnection send(String method, URL url, Map<String, String> headers, @Nullable InputStream body, long length) throws IOException {
 		final Map<String, String> allHeaders = new TreeMap<>(headers);
 		final String authorization = signer.authorize(method, url, allHeaders, body == null ? Signer.EMPTY_PAYLOAD_HASH : Signer.UNSIGNED_PAYLOAD, new Date());
@@ -94,10 +81,7 @@ abstract class S3Request {
 		return connection;
 	}
 
-	/**
-	 * S3's answer as an IOException carrying its error code and message. A missing key (or a 404
-	 * without a body, as HEAD gets) is a NoSuchKeyException.
-	 */
+	/** A missing key, or a 404 without a body as HEAD gets, is a NoSuchKeyException. */
 	static IOException toException(@Nullable Document error, int status, String request) {
 		final String code = error == null ? null : childText(error.getDocumentElement(), "Code");
 		final String message = "S3 error " + (code == null ? "" : code + " ") + "(HTTP " + status + ") for " + request
@@ -121,7 +105,6 @@ abstract class S3Request {
 		}
 	}
 
-	/** The text of the first direct child element with that name, or null. */
 	@Nullable
 	static String childText(Element parent, String name) {
 		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {

@@ -6,9 +6,6 @@ public class FMText implements FMType {
 
     private final String text;
 
-    /**
-     * The context is the calculation the text is made for; plain text does not depend on it.
-     */
     public FMText(PluginContext context, String text) {
         this.text = text;
     }

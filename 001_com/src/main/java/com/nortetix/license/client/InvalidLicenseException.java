@@ -1,8 +1,7 @@
 package com.nortetix.license.client;
 
 /**
- * A license key, or the demo, does not allow the product to be used.  The refused key or license is given by the
- * caller but not kept, so that a key never shows in a log.
+ * The refused key or license is not kept, so that a key never shows in a log.
  */
 public class InvalidLicenseException extends Exception {
 
@@ -17,7 +16,7 @@ public class InvalidLicenseException extends Exception {
     }
 
     /**
-     * @param possibleToRetry true for a passing failure, such as a license server that could not be reached
+     * @param possibleToRetry true for a passing failure, such as an unreachable license server
      */
     public InvalidLicenseException(String message, License license, boolean possibleToRetry) {
         super(message);

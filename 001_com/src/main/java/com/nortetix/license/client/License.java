@@ -1,9 +1,5 @@
 package com.nortetix.license.client;
 
-/**
- * What a license key grants: its variant, the order it was sold with, and whether it is a portfolio license that
- * covers several products.
- */
 public class License {
 
     static final int DEMO = 0;

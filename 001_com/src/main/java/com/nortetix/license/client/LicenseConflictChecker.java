@@ -14,8 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Finds other copies on the local network that run with the same license: each copy announces the license's
- * pattern to a multicast group and listens for the announcements of the others.
+ * Each copy announces the license's pattern to a multicast group and listens for other copies announcing it.
  */
 public class LicenseConflictChecker {
 
@@ -26,15 +25,12 @@ public class LicenseConflictChecker {
     private final InetAddress group;
     private final int port;
     private final MulticastSocket socket;
-    /**
-     * Tells this copy's own announcements, which it receives too, from those of other copies.
-     */
+    // Tells this copy's own announcements, which it receives too, from others'
     private final long instanceId = new SecureRandom().nextLong();
 
     /**
      * @param checkFrequency   milliseconds between announcements
-     * @param timeToLive       how many network hops the announcements go; 1 stays on the local network
-     * @param networkInterface the interface to use, or null for the system's default
+     * @param networkInterface null for the system's default
      */
     public LicenseConflictChecker(byte[] pattern, int checkFrequency, InetAddress group, int port, int timeToLive,
                                   NetworkInterface networkInterface) throws IOException {
@@ -45,15 +41,11 @@ public class LicenseConflictChecker {
         socket = new MulticastSocket(port);
         socket.setTimeToLive(timeToLive);
         socket.setSoTimeout(checkFrequency);
-        if (networkInterface != null) {
-            socket.setNetworkInterface(networkInterface);
-        }
         socket.joinGroup(new InetSocketAddress(group, port), networkInterface);
     }
 
     /**
-     * Runs until the thread is interrupted or the network fails; throws as soon as another copy announces the same
-     * pattern.
+     * Runs until the thread is interrupted or the network fails.
      */
     public void checkForConflicts() throws LicenseConflictException {
         final byte[] announcement = ByteBuffer.allocate(8 + pattern.length).putLong(instanceId).put(pattern).array();
@@ -69,9 +61,8 @@ public class LicenseConflictChecker {
                     } catch (SocketTimeoutException e) {
                         break;
                     }
-                    final ByteBuffer data = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
-                    if (packet.getLength() == announcement.length && data.getLong() != instanceId &&
-                            Arrays.equals(Arrays.copyOfRange(buffer, 8, announcement.length), pattern)) {
+                    if (packet.getLength() == announcement.length && ByteBuffer.wrap(buffer).getLong() != instanceId &&
+                            Arrays.equals(buffer, 8, announcement.length, pattern, 0, pattern.length)) {
                         throw new LicenseConflictException("Another copy at " + packet.getAddress() + " uses the same license");
                     }
                 }

@@ -14,26 +14,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The registration of one product: its versions, store number and dates, and the company name and license key it
- * is registered with.  Without a key the product runs as a demo until the demo timeout has passed.
- * <p>
- * A key reads STORE-VERSION-VARIANT-ORDER-PORTFOLIO-SIGNATURE, where the signature is the vendor's, over the
- * company name and the fields before it.
+ * A key reads STORE-VERSION-VARIANT-ORDER-PORTFOLIO-SIGNATURE, the signature being the vendor's over the company
+ * name and the fields before it.  Without a key the product runs as a demo until the demo timeout.
  */
 public class Registration {
 
     private static final long DEFAULT_DEMO_TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(2);
 
-    /**
-     * The demo is counted from when the plug-in was loaded, on one clock for the whole process that no change of
-     * the system date moves.
-     */
+    // One clock for the whole process, which no change of the system date moves
     private static final long LOAD_NANOS = System.nanoTime();
 
-    /**
-     * The vendor's public key, which checks the signature of a license key.  This source holds none, so no key is
-     * valid.
-     */
+    // This source holds no vendor key, so no key is valid
     private static final PublicKey VENDOR_KEY = null;
 
     private static final Pattern KEY_FORMAT = Pattern.compile("((\\d{1,5})-(\\d{1,3})-(\\d{1,3})-(\\d{1,9})-([01]))-([A-Za-z0-9+/]+=*)");
@@ -64,9 +55,6 @@ public class Registration {
         this.buildDate = buildDate;
     }
 
-    /**
-     * @return whether the company name or the key changed
-     */
     public boolean setInfo(String companyName, String licenseKey) {
         final boolean changed = !Objects.equals(companyName, this.companyName) || !Objects.equals(licenseKey, this.licenseKey);
         this.companyName = companyName;
@@ -74,9 +62,6 @@ public class Registration {
         return changed;
     }
 
-    /**
-     * Throws the stored license error if there is one, else passes a valid key, or the demo until its timeout.
-     */
     public void checkLicense() throws InvalidLicenseException {
         final InvalidLicenseException error = licenseError;
         if (error != null) {
@@ -93,8 +78,7 @@ public class Registration {
     }
 
     /**
-     * @param validate whether to check the key's signature, product and version, or only read its fields
-     * @return the demo license when no key is set
+     * @param validate false to only read the key's fields
      */
     public License getLicense(boolean validate) throws InvalidLicenseException {
         if (licenseKey == null || licenseKey.isEmpty()) {
@@ -150,9 +134,6 @@ public class Registration {
         }
     }
 
-    /**
-     * Keys sold with an order are also checked with the license server.
-     */
     public boolean isNetworkLicenseCheckRequired() {
         try {
             return getLicense(false).getOrderID() > 0;
@@ -161,9 +142,6 @@ public class Registration {
         }
     }
 
-    /**
-     * @param licenseError the error that checkLicense throws from now on, or null for none
-     */
     public void storeLicenseError(InvalidLicenseException licenseError) {
         this.licenseError = licenseError;
     }

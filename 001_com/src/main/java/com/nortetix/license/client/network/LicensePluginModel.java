@@ -18,10 +18,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The client of the vendor's license server, which confirms keys sold with an order.  A key is taken to the server
- * only once it is valid on its own.  The server's URL is the setting {@link #SERVER_URL_SETTING}, a system property
- * (which PluginUtils.loadFmkitProperties can set from fmkit.properties); the server answers a form POST with a line
- * that starts with OK, or with the reason for refusing the key.
+ * The client of the vendor's license server, at the URL in system property {@link #SERVER_URL_SETTING}.  Only a key
+ * valid on its own is sent; the server answers a form POST with OK or the reason for refusing the key.
  */
 public class LicensePluginModel {
 
@@ -32,9 +30,6 @@ public class LicensePluginModel {
 
     private final LicenseParams params;
     private final PropertiesHolder offlineCache;
-    /**
-     * The key that the server last confirmed.
-     */
     private volatile String checkedKey;
 
     private LicensePluginModel(LicenseParams params, PropertiesHolder offlineCache) {
@@ -42,9 +37,7 @@ public class LicensePluginModel {
         this.offlineCache = offlineCache;
     }
 
-    /**
-     * @param offlineCache keeps when the server last confirmed each order, for use while it cannot be reached
-     */
+    // offlineCache keeps when the server last confirmed each order
     public static LicensePluginModel getLicensePluginModel(LicenseParams params, PropertiesHolder offlineCache) {
         return new LicensePluginModel(params, offlineCache);
     }
@@ -53,9 +46,6 @@ public class LicensePluginModel {
         return params.registration;
     }
 
-    /**
-     * The next checkLicense asks the server again.
-     */
     public void registrationDidChange() {
         checkedKey = null;
     }
@@ -84,9 +74,6 @@ public class LicensePluginModel {
         }
     }
 
-    /**
-     * Tells the server that this copy stops using the license it confirmed, waiting at most the given time.
-     */
     public void close(long timeoutMillis) throws IOException {
         if (checkedKey != null) {
             request("close", (int) Math.min(timeoutMillis, Integer.MAX_VALUE));

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.enterprisedt.net.j2ssh.io.ByteArrayWriter of edtFTPj/PRO, which no registry
- * serves: writes the SSH wire encoding of RFC 4251 (uint32-length strings, binary strings, mpints).
- */
+// Stand-in for edtFTPj/PRO's ByteArrayWriter, which no registry serves: writes the SSH wire encoding of RFC 4251.
 package com.enterprisedt.net.j2ssh.io;
 
 import java.io.ByteArrayOutputStream;
@@ -9,23 +6,14 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Collects SSH wire values in memory.
- */
 public class ByteArrayWriter {
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    /**
-     * Appends the bytes as they are, with no length.
-     */
     public void write(byte[] bytes) throws IOException {
         out.write(bytes);
     }
 
-    /**
-     * Writes a uint32 length and the bytes.
-     */
     public void writeBinaryString(byte[] bytes) throws IOException {
         final int len = bytes.length;
         out.write(new byte[] {(byte) (len >>> 24), (byte) (len >>> 16), (byte) (len >>> 8), (byte) len});
@@ -36,9 +24,7 @@ public class ByteArrayWriter {
         writeBinaryString(str.getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Writes an mpint: the shortest two's complement bytes, big-endian; zero as no bytes.
-     */
+    // An mpint: zero has no bytes
     public void writeBigInteger(BigInteger value) throws IOException {
         writeBinaryString(value.signum() == 0 ? new byte[0] : value.toByteArray());
     }

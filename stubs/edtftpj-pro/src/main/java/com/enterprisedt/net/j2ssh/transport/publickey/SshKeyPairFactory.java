@@ -1,18 +1,10 @@
-/*
- * Stand-in for com.enterprisedt.net.j2ssh.transport.publickey.SshKeyPairFactory of edtFTPj/PRO,
- * which no registry serves: only the names that the ECDSA key classes read.
- */
+// Stand-in for edtFTPj/PRO's SshKeyPairFactory, which no registry serves: the names the ECDSA keys read.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
-/**
- * SSH public key algorithm names.
- */
 public class SshKeyPairFactory {
 
     public static final String ECDSA_SHA2_NISTP521 = "ecdsa-sha2-nistp521";
 
-    /**
-     * RFC 4251 section 6: algorithm names are at most 64 characters.
-     */
+    // RFC 4251 section 6
     public static final int MAX_ALGORITHM_NAME_LEN = 64;
 }

@@ -1,12 +1,6 @@
-/*
- * Stand-in for com.enterprisedt.net.j2ssh.transport.publickey.SshPrivateKey of edtFTPj/PRO, which
- * no registry serves: declares what the ECDSA private key classes implement.
- */
+// Stand-in for edtFTPj/PRO's SshPrivateKey, which no registry serves: what the ECDSA private keys implement.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
-/**
- * An SSH private key.
- */
 public abstract class SshPrivateKey {
 
     public abstract String getKeyFormatName();
@@ -17,14 +11,8 @@ public abstract class SshPrivateKey {
 
     public abstract int getBitLength();
 
-    /**
-     * The private key blob in SSH wire encoding.
-     */
     public abstract byte[] getEncoded();
 
-    /**
-     * The SSH signature blob for the data.
-     */
     public abstract byte[] generateSignature(byte[] data);
 
     public abstract SshPublicKey getPublicKey();

@@ -1,12 +1,6 @@
-/*
- * Stand-in for com.enterprisedt.net.j2ssh.transport.publickey.SshPublicKey of edtFTPj/PRO, which
- * no registry serves: declares what the ECDSA public key classes implement.
- */
+// Stand-in for edtFTPj/PRO's SshPublicKey, which no registry serves: what the ECDSA public keys implement.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
-/**
- * An SSH public key.
- */
 public abstract class SshPublicKey {
 
     public abstract String getKeyFormatName();
@@ -17,9 +11,6 @@ public abstract class SshPublicKey {
 
     public abstract int getBitLength();
 
-    /**
-     * The public key blob in SSH wire encoding.
-     */
     public abstract byte[] getEncoded();
 
     public abstract boolean verifySignature(byte[] signature, byte[] data)
