@@ -117,8 +117,7 @@ public class Signer {
 		final StringBuilder result = new StringBuilder();
 		for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
 			final char c = (char)(b & 0xff);
-			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
-				|| c == '-' || c == '_' || c == '.' || c == '~' || (c == '/' && !encodeSlash)) {
+			if ((c < 0x80 && Character.isLetterOrDigit(c)) || "-_.~".indexOf(c) != -1 || (c == '/' && !encodeSlash)) {
 				result.append(c);
 			} else {
 				result.append('%').append(HexFormat.of().withUpperCase().toHexDigits(b));

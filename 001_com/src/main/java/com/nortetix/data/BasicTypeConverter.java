@@ -3,6 +3,7 @@ package com.nortetix.data;
 import com.nortetix.database.JDBCUtils;
 
 import java.io.File;
+import java.lang.invoke.MethodType;
 import java.math.BigDecimal;
 
 public class BasicTypeConverter {
@@ -12,42 +13,39 @@ public class BasicTypeConverter {
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static <T> T convertObjectToClass(Object value, boolean nullable, Class<T> targetClass) {
+		// A primitive class as its wrapper
+		final Class<?> type = MethodType.methodType(targetClass).wrap().returnType();
 		final Object result;
-		if (targetClass == String.class) {
+		if (type == String.class) {
 			result = JDBCUtils.convertObjectToString(value, nullable);
-		} else if (targetClass == Integer.class || targetClass == int.class) {
+		} else if (type == Integer.class) {
 			result = JDBCUtils.convertObjectToInteger(value, nullable);
-		} else if (targetClass == Long.class || targetClass == long.class) {
+		} else if (type == Long.class) {
 			result = JDBCUtils.convertObjectToLong(value, nullable);
-		} else if (targetClass == Boolean.class || targetClass == boolean.class) {
+		} else if (type == Boolean.class) {
 			result = JDBCUtils.convertObjectToBoolean(value, nullable);
-		} else if (targetClass == Double.class || targetClass == double.class) {
+		} else if (type == Double.class) {
 			result = JDBCUtils.convertObjectToDouble(value, nullable);
-		} else if (targetClass == Float.class || targetClass == float.class) {
+		} else if (type == Float.class) {
 			result = JDBCUtils.convertObjectToFloat(value, nullable);
-		} else if (targetClass == Short.class || targetClass == short.class) {
+		} else if (type == Short.class) {
 			result = JDBCUtils.convertObjectToShort(value, nullable);
-		} else if (targetClass == Byte.class || targetClass == byte.class) {
+		} else if (type == Byte.class) {
 			result = JDBCUtils.convertObjectToByte(value, nullable);
-		} else if (targetClass == BigDecimal.class) {
+		} else if (type == BigDecimal.class) {
 			result = JDBCUtils.convertObjectToBigDecimal(value, nullable);
 		} else if (value == null) {
-			if (!nullable) {
-				throw new IllegalArgumentException("A null value cannot be converted to " + targetClass.getName());
-			}
 			result = null;
-		} else if (targetClass.isInstance(value)) {
-			result = value;
-		} else if (targetClass == Character.class || targetClass == char.class) {
+		} else if (type == Character.class) {
 			final String text = value.toString();
 			if (text.length() != 1) {
 				throw new IllegalArgumentException("Could not convert " + value + " to a char.");
 			}
 			result = text.charAt(0);
-		} else if (targetClass == File.class) {
+		} else if (type == File.class) {
 			result = new File(value.toString());
-		} else if (targetClass.isEnum()) {
-			result = Enum.valueOf((Class)targetClass, value.toString().trim());
+		} else if (type.isEnum()) {
+			result = Enum.valueOf((Class)type, value.toString().trim());
 		} else {
 			throw new IllegalArgumentException("Could not convert " + value + " to " + targetClass.getName());
 		}

@@ -4,7 +4,6 @@ import com.nortetix.aws.Signer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,8 +15,7 @@ public class PutObjectRequest extends S3Request {
 	private final String key;
 	private final InputStream content;
 	private final long length;
-	private final Map<String, String> metadata;
-	private final String copySource;
+	private final Map<String, String> headers = new HashMap<>();
 
 	/**
 	 * @param metadata user metadata, sent as x-amz-meta- headers
@@ -27,8 +25,10 @@ public class PutObjectRequest extends S3Request {
 		this.key = key;
 		this.content = content;
 		this.length = length;
-		this.metadata = metadata;
-		this.copySource = null;
+		headers.put("content-type", "application/octet-stream");
+		if (metadata != null) {
+			metadata.forEach((name, value) -> headers.put("x-amz-meta-" + name.toLowerCase(), value));
+		}
 	}
 
 	public PutObjectRequest(Signer signer, boolean https, String bucket, String sourceBucket, String sourceKey, String destinationKey) {
@@ -36,26 +36,13 @@ public class PutObjectRequest extends S3Request {
 		this.key = destinationKey;
 		this.content = null;
 		this.length = 0;
-		this.metadata = null;
-		this.copySource = "/" + Signer.uriEncode(sourceBucket, true) + "/" + Signer.uriEncode(sourceKey, false);
+		headers.put("x-amz-copy-source", "/" + Signer.uriEncode(sourceBucket, true) + "/" + Signer.uriEncode(sourceKey, false));
 	}
 
 	public void call() throws IOException {
-		final Map<String, String> headers = new HashMap<>();
-		if (copySource != null) {
-			headers.put("x-amz-copy-source", copySource);
-		} else {
-			headers.put("content-type", "application/octet-stream");
-			if (metadata != null) {
-				for (Map.Entry<String, String> entry : metadata.entrySet()) {
-					headers.put("x-amz-meta-" + entry.getKey().toLowerCase(), entry.getValue());
-				}
-			}
-		}
-		final HttpURLConnection connection = send("PUT", url(key, null), headers, content, length);
-		try (InputStream in = connection.getInputStream()) {
+		try (InputStream in = send("PUT", url(key, null), headers, content, length).getInputStream()) {
 			// A copy can still fail after S3 has sent its 200 status: the body is then an Error
-			if (copySource != null) {
+			if (headers.containsKey("x-amz-copy-source")) {
 				final Document answer = parse(in);
 				if ("Error".equals(answer.getDocumentElement().getNodeName())) {
 					throw toException(answer, 200, "PUT " + key);

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jetbrains.annotations.Nullable;
@@ -95,7 +94,6 @@ abstract class S3Request {
 	static Document parse(InputStream in) throws IOException {
 		try {
 			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			return factory.newDocumentBuilder().parse(in);
 		} catch (IOException e) {

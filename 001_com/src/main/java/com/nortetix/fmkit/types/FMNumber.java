@@ -2,13 +2,7 @@ package com.nortetix.fmkit.types;
 
 import com.nortetix.fmkit.PluginContext;
 
-public class FMNumber implements FMType {
-
-    private final long value;
-
-    public FMNumber(long value) {
-        this.value = value;
-    }
+public record FMNumber(long value) implements FMType {
 
     @Override
     public String getStringData(PluginContext context) {

@@ -22,8 +22,7 @@ public class LicenseConflictChecker {
 
     private final byte[] pattern;
     private final int checkFrequency;
-    private final InetAddress group;
-    private final int port;
+    private final InetSocketAddress group;
     private final MulticastSocket socket;
     // Tells this copy's own announcements, which it receives too, from others'
     private final long instanceId = new SecureRandom().nextLong();
@@ -36,12 +35,11 @@ public class LicenseConflictChecker {
                                   NetworkInterface networkInterface) throws IOException {
         this.pattern = pattern;
         this.checkFrequency = checkFrequency;
-        this.group = group;
-        this.port = port;
+        this.group = new InetSocketAddress(group, port);
         socket = new MulticastSocket(port);
         socket.setTimeToLive(timeToLive);
         socket.setSoTimeout(checkFrequency);
-        socket.joinGroup(new InetSocketAddress(group, port), networkInterface);
+        socket.joinGroup(this.group, networkInterface);
     }
 
     /**
@@ -52,7 +50,7 @@ public class LicenseConflictChecker {
         final byte[] buffer = new byte[announcement.length + 1];
         try {
             while (!Thread.currentThread().isInterrupted()) {
-                socket.send(new DatagramPacket(announcement, announcement.length, group, port));
+                socket.send(new DatagramPacket(announcement, announcement.length, group));
                 final long nextAnnouncement = System.currentTimeMillis() + checkFrequency;
                 while (System.currentTimeMillis() < nextAnnouncement) {
                     final DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

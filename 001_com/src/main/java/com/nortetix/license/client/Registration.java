@@ -19,8 +19,6 @@ import java.util.regex.Pattern;
  */
 public class Registration {
 
-    private static final long DEFAULT_DEMO_TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(2);
-
     // One clock for the whole process, which no change of the system date moves
     private static final long LOAD_NANOS = System.nanoTime();
 
@@ -38,7 +36,7 @@ public class Registration {
     private final Date buildDate;
     private String companyName;
     private String licenseKey;
-    private long demoTimeoutMillis = DEFAULT_DEMO_TIMEOUT_MILLIS;
+    private long demoTimeoutMillis = TimeUnit.HOURS.toMillis(2);
     private volatile InvalidLicenseException licenseError;
 
     public Registration(DeploymentInfo deploymentInfo) {

@@ -43,7 +43,7 @@ public class LicensePluginModel {
     }
 
     public Registration getRegistration() {
-        return params.registration;
+        return params.registration();
     }
 
     public void registrationDidChange() {
@@ -51,10 +51,10 @@ public class LicensePluginModel {
     }
 
     public void checkLicense() throws InvalidLicenseException {
-        final Registration registration = params.registration;
+        final Registration registration = params.registration();
         final License license = registration.getLicense(true);
         final String key = registration.getLicenseKey();
-        if (Objects.equals(key, checkedKey) && !params.updateFromDatabaseOnEveryRequest) {
+        if (Objects.equals(key, checkedKey) && !params.updateFromDatabaseOnEveryRequest()) {
             return;
         }
         final String cacheKey = LAST_CHECK + license.getOrderID();
@@ -67,7 +67,7 @@ public class LicensePluginModel {
             offlineCache.put(cacheKey, Long.toString(System.currentTimeMillis()));
         } catch (IOException e) {
             final String lastCheck = offlineCache.get(cacheKey);
-            if (lastCheck == null || System.currentTimeMillis() - Long.parseLong(lastCheck) > TimeUnit.DAYS.toMillis(params.maxDaysOffline)) {
+            if (lastCheck == null || System.currentTimeMillis() - Long.parseLong(lastCheck) > TimeUnit.DAYS.toMillis(params.maxDaysOffline())) {
                 throw new InvalidLicenseException("Could not reach the license server to confirm the license key: " + e.getMessage(), license, true);
             }
             log.log(Level.WARNING, "Could not reach the license server; the license was last confirmed at " + lastCheck, e);
@@ -86,28 +86,28 @@ public class LicensePluginModel {
         if (server == null) {
             throw new IOException("No license server is set in " + SERVER_URL_SETTING);
         }
-        final Registration registration = params.registration;
+        final Registration registration = params.registration();
         final String form = "action=" + encode(action) +
                 "&storeNumber=" + registration.getStoreNumber() +
                 "&version=" + encode(registration.getVersionName()) +
                 "&companyName=" + encode(registration.getCompanyName()) +
                 "&licenseKey=" + encode(registration.getLicenseKey()) +
-                "&extraInfo=" + encode(params.extraInfo) +
-                "&environment=" + encode(params.fmEnvironment);
-        if (params.logRequests) {
+                "&extraInfo=" + encode(params.extraInfo()) +
+                "&environment=" + encode(params.fmEnvironment());
+        if (params.logRequests()) {
             log.info("License server request: " + action + " for store number " + registration.getStoreNumber());
         }
         final HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
         connection.setConnectTimeout(timeoutMillis);
         connection.setReadTimeout(timeoutMillis);
-        connection.setRequestProperty("Connection", params.keepConnectionOpen ? "keep-alive" : "close");
+        connection.setRequestProperty("Connection", params.keepConnectionOpen() ? "keep-alive" : "close");
         connection.setDoOutput(true);
         try (final OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (final InputStream in = connection.getInputStream()) {
             final String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (params.logResponses) {
+            if (params.logResponses()) {
                 log.info("License server answer: " + answer);
             }
             return answer;

@@ -1,4 +1,4 @@
-// Stand-in for edtFTPj/PRO's ByteArrayReader, which no registry serves: reads the SSH wire encoding of RFC 4251.
+// Stand-in for edtFTPj/PRO's ByteArrayReader: reads the SSH wire encoding of RFC 4251.
 package com.enterprisedt.net.j2ssh.io;
 
 import java.io.EOFException;

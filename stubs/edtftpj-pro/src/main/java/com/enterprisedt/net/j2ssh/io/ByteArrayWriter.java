@@ -1,9 +1,10 @@
-// Stand-in for edtFTPj/PRO's ByteArrayWriter, which no registry serves: writes the SSH wire encoding of RFC 4251.
+// Stand-in for edtFTPj/PRO's ByteArrayWriter: writes the SSH wire encoding of RFC 4251.
 package com.enterprisedt.net.j2ssh.io;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 public class ByteArrayWriter {
@@ -15,8 +16,7 @@ public class ByteArrayWriter {
     }
 
     public void writeBinaryString(byte[] bytes) throws IOException {
-        final int len = bytes.length;
-        out.write(new byte[] {(byte) (len >>> 24), (byte) (len >>> 16), (byte) (len >>> 8), (byte) len});
+        out.write(ByteBuffer.allocate(4).putInt(bytes.length).array());
         out.write(bytes);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for edtFTPj/PRO's InvalidSshKeyException, which no registry serves.
+// Stand-in for edtFTPj/PRO's InvalidSshKeyException.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
 public class InvalidSshKeyException extends Exception {

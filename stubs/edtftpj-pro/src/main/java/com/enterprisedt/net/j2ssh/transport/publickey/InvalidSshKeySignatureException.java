@@ -1,4 +1,4 @@
-// Stand-in for edtFTPj/PRO's InvalidSshKeySignatureException, which no registry serves.
+// Stand-in for edtFTPj/PRO's InvalidSshKeySignatureException.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
 public class InvalidSshKeySignatureException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for edtFTPj/PRO's SshKeyPairFactory, which no registry serves: the names the ECDSA keys read.
+// Stand-in for edtFTPj/PRO's SshKeyPairFactory: the names the ECDSA keys read.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
 public class SshKeyPairFactory {

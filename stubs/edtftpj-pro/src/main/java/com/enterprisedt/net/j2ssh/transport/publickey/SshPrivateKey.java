@@ -1,4 +1,4 @@
-// Stand-in for edtFTPj/PRO's SshPrivateKey, which no registry serves: what the ECDSA private keys implement.
+// Stand-in for edtFTPj/PRO's SshPrivateKey: what the ECDSA private keys implement.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
 public abstract class SshPrivateKey {

@@ -1,4 +1,4 @@
-// Stand-in for edtFTPj/PRO's SshPublicKey, which no registry serves: what the ECDSA public keys implement.
+// Stand-in for edtFTPj/PRO's SshPublicKey: what the ECDSA public keys implement.
 package com.enterprisedt.net.j2ssh.transport.publickey;
 
 public abstract class SshPublicKey {
