@@ -19,14 +19,13 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AWS Signature Version 4, in the Authorization header or a presigned URL. URLs passed in must
- * already be encoded with {@link #uriEncode(String, boolean)}, so that they are canonical.
+ * AWS Signature Version 4. URLs passed in must already be encoded with {@link #uriEncode(String, boolean)}.
  */
 public class Signer {
 
 	private static final String ALGORITHM = "AWS4-HMAC-SHA256";
 	public static final String UNSIGNED_PAYLOAD = "UNSIGNED-PAYLOAD";
-	public static final String EMPTY_PAYLOAD_HASH = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
+	public static final String EMPTY_PAYLOAD_HASH = sha256Hex(new byte[0]);
 	private static final String SERVICE = "s3";
 	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
 
@@ -57,9 +56,7 @@ public class Signer {
 		headers.putAll(signed);
 
 		final StringBuilder canonicalHeaders = new StringBuilder();
-		for (Map.Entry<String, String> entry : signed.entrySet()) {
-			canonicalHeaders.append(entry.getKey()).append(':').append(entry.getValue().trim()).append('\n');
-		}
+		signed.forEach((name, value) -> canonicalHeaders.append(name).append(':').append(value.trim()).append('\n'));
 		final String signedHeaders = String.join(";", signed.keySet());
 		final String signature = signature(method, url.getPath(), url.getQuery(), canonicalHeaders.toString(), signedHeaders, payloadHash, timestamp);
 		return ALGORITHM + " Credential=" + accessKeyId + "/" + scope(timestamp) + ",SignedHeaders=" + signedHeaders + ",Signature=" + signature;

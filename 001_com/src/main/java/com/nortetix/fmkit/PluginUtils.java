@@ -28,7 +28,6 @@ public class PluginUtils {
         }
     }
 
-    // FileMaker separates lines with a carriage return
     public static String convertLineBreaksToFileMaker(String text) {
         return text.replace("\r\n", "\r").replace('\n', '\r');
     }

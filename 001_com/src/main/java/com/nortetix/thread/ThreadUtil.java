@@ -7,8 +7,6 @@ public class ThreadUtil {
 
 	/**
 	 * Waits through interrupts. A cause of the given class, or unchecked, is rethrown as it is.
-	 *
-	 * @param restoreInterrupt whether to set an interrupt received while waiting again on return
 	 */
 	public static <E extends Throwable> Object getNoInterrupt(Future<?> future, boolean restoreInterrupt, Class<E> exceptionClass) throws E {
 		boolean interrupted = false;

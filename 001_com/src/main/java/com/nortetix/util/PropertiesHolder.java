@@ -10,9 +10,6 @@ import java.util.Properties;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
-/**
- * Settings in a properties file or a Preferences node; each put is saved at once.
- */
 public class PropertiesHolder {
 
     private final File file;

@@ -5,9 +5,6 @@ import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
 import com.nortetix.license.client.InvalidLicenseException;
 
-/**
- * Its functions: ExRegister( licenseKey ; companyName ), ExLicenseInfo and the licensed ExHello( name ).
- */
 public class ExamplePlugin extends RegisterablePlugin {
 
     public FMType exRegister(String licenseKey, String companyName) throws InvalidLicenseException {

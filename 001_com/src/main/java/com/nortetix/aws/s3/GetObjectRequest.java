@@ -3,7 +3,6 @@ package com.nortetix.aws.s3;
 import com.nortetix.aws.Signer;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,8 +23,7 @@ public class GetObjectRequest extends S3Request {
 	}
 
 	public S3ObjectResult call() throws IOException {
-		final HttpURLConnection connection = send(head ? "HEAD" : "GET", url(key, null), new HashMap<>(), null, 0);
-		return new S3ObjectResult(connection.getInputStream(), connection);
+		return new S3ObjectResult(send(head ? "HEAD" : "GET", url(key, null), new HashMap<>(), null, 0));
 	}
 
 	public URL generatePresignedUrl(Date expiration) throws IOException {

@@ -1,20 +1,19 @@
 package com.nortetix.aws.s3;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 public class S3ObjectResult {
 
-	private final InputStream inputStream;
 	private final HttpURLConnection connection;
 
-	S3ObjectResult(InputStream inputStream, HttpURLConnection connection) {
-		this.inputStream = inputStream;
+	S3ObjectResult(HttpURLConnection connection) {
 		this.connection = connection;
 	}
 
-	public InputStream getInputStream() {
-		return inputStream;
+	public InputStream getInputStream() throws IOException {
+		return connection.getInputStream();
 	}
 
 	public HttpURLConnection getConnection() {

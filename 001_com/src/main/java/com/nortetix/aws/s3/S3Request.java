@@ -58,7 +58,7 @@ abstract class S3Request {
 		connection.setRequestProperty("Authorization", authorization);
 		if ("PUT".equals(method)) {
 			connection.setDoOutput(true);
-			connection.setFixedLengthStreamingMode(body == null ? 0 : length);
+			connection.setFixedLengthStreamingMode(length);
 			try (OutputStream out = connection.getOutputStream()) {
 				if (body != null) {
 					body.transferTo(out);

@@ -28,8 +28,7 @@ public class LicenseConflictChecker {
     private final long instanceId = new SecureRandom().nextLong();
 
     /**
-     * @param checkFrequency   milliseconds between announcements
-     * @param networkInterface null for the system's default
+     * @param checkFrequency milliseconds between announcements
      */
     public LicenseConflictChecker(byte[] pattern, int checkFrequency, InetAddress group, int port, int timeToLive,
                                   NetworkInterface networkInterface) throws IOException {

@@ -66,7 +66,7 @@ public class Registration {
             throw error;
         }
         final License license = getLicense(true);
-        if (license == DEMO_LICENSE && isDemoOver()) {
+        if (license == DEMO_LICENSE && demoNanosLeft() <= 0) {
             throw new InvalidLicenseException("The demo period of this plug-in has ended. Register it, or restart FileMaker to try it again.", license);
         }
     }
@@ -115,16 +115,16 @@ public class Registration {
         }
     }
 
-    private boolean isDemoOver() {
-        return System.nanoTime() - LOAD_NANOS >= TimeUnit.MILLISECONDS.toNanos(demoTimeoutMillis);
+    private long demoNanosLeft() {
+        return TimeUnit.MILLISECONDS.toNanos(demoTimeoutMillis) - (System.nanoTime() - LOAD_NANOS);
     }
 
     public String getLicenseInfo() {
         try {
             final License license = getLicense(false);
             if (license == DEMO_LICENSE) {
-                final long minutesLeft = TimeUnit.NANOSECONDS.toMinutes(TimeUnit.MILLISECONDS.toNanos(demoTimeoutMillis) - (System.nanoTime() - LOAD_NANOS));
-                return isDemoOver() ? "The demo period has ended" : "Demo mode: " + minutesLeft + " minutes left";
+                final long left = demoNanosLeft();
+                return left <= 0 ? "The demo period has ended" : "Demo mode: " + TimeUnit.NANOSECONDS.toMinutes(left) + " minutes left";
             }
             return "Registered to " + companyName + "\n" + license.getVariantName() + " license, order " + license.getOrderID();
         } catch (InvalidLicenseException e) {
