@@ -5,10 +5,6 @@ import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
 import com.nortetix.license.client.InvalidLicenseException;
 
-/**
- * An example plug-in with the functions ExRegister( licenseKey ; companyName ), ExLicenseInfo and the licensed
- * function ExHello( name ).  Its product data is in deployment.properties.
- */
 public class ExamplePlugin extends RegisterablePlugin {
 
     public FMType exRegister(String licenseKey, String companyName) throws InvalidLicenseException {

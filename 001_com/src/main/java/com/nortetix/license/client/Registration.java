@@ -14,26 +14,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The registration of one product: its versions, store number and dates, and the company name and license key it
- * is registered with.  Without a key the product runs as a demo until the demo timeout has passed.
- * <p>
- * A key reads STORE-VERSION-VARIANT-ORDER-PORTFOLIO-SIGNATURE, where the signature is the vendor's, over the
- * company name and the fields before it.
+ * A key reads STORE-VERSION-VARIANT-ORDER-PORTFOLIO-SIGNATURE, the signature being the vendor's over the company
+ * name and the fields before it.  Without a key the product runs as a demo until the demo timeout.
  */
 public class Registration {
 
-    private static final long DEFAULT_DEMO_TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(2);
-
-    /**
-     * The demo is counted from when the plug-in was loaded, on one clock for the whole process that no change of
-     * the system date moves.
-     */
+    // One clock for the whole process, which no change of the system date moves
     private static final long LOAD_NANOS = System.nanoTime();
 
-    /**
-     * The vendor's public key, which checks the signature of a license key.  This source holds none, so no key is
-     * valid.
-     */
+    // This source holds no vendor key, so no key is valid
     private static final PublicKey VENDOR_KEY = null;
 
     private static final Pattern KEY_FORMAT = Pattern.compile("((\\d{1,5})-(\\d{1,3})-(\\d{1,3})-(\\d{1,9})-([01]))-([A-Za-z0-9+/]+=*)");
@@ -47,7 +36,7 @@ public class Registration {
     private final Date buildDate;
     private String companyName;
     private String licenseKey;
-    private long demoTimeoutMillis = DEFAULT_DEMO_TIMEOUT_MILLIS;
+    private long demoTimeoutMillis = TimeUnit.HOURS.toMillis(2);
     private volatile InvalidLicenseException licenseError;
 
     public Registration(DeploymentInfo deploymentInfo) {
@@ -64,9 +53,6 @@ public class Registration {
         this.buildDate = buildDate;
     }
 
-    /**
-     * @return whether the company name or the key changed
-     */
     public boolean setInfo(String companyName, String licenseKey) {
         final boolean changed = !Objects.equals(companyName, this.companyName) || !Objects.equals(licenseKey, this.licenseKey);
         this.companyName = companyName;
@@ -74,16 +60,13 @@ public class Registration {
         return changed;
     }
 
-    /**
-     * Throws the stored license error if there is one, else passes a valid key, or the demo until its timeout.
-     */
     public void checkLicense() throws InvalidLicenseException {
         final InvalidLicenseException error = licenseError;
         if (error != null) {
             throw error;
         }
         final License license = getLicense(true);
-        if (license == DEMO_LICENSE && isDemoOver()) {
+        if (license == DEMO_LICENSE && demoNanosLeft() <= 0) {
             throw new InvalidLicenseException("The demo period of this plug-in has ended. Register it, or restart FileMaker to try it again.", license);
         }
     }
@@ -93,8 +76,7 @@ public class Registration {
     }
 
     /**
-     * @param validate whether to check the key's signature, product and version, or only read its fields
-     * @return the demo license when no key is set
+     * @param validate false to only read the key's fields
      */
     public License getLicense(boolean validate) throws InvalidLicenseException {
         if (licenseKey == null || licenseKey.isEmpty()) {
@@ -133,16 +115,16 @@ public class Registration {
         }
     }
 
-    private boolean isDemoOver() {
-        return System.nanoTime() - LOAD_NANOS >= TimeUnit.MILLISECONDS.toNanos(demoTimeoutMillis);
+    private long demoNanosLeft() {
+        return TimeUnit.MILLISECONDS.toNanos(demoTimeoutMillis) - (System.nanoTime() - LOAD_NANOS);
     }
 
     public String getLicenseInfo() {
         try {
             final License license = getLicense(false);
             if (license == DEMO_LICENSE) {
-                final long minutesLeft = TimeUnit.NANOSECONDS.toMinutes(TimeUnit.MILLISECONDS.toNanos(demoTimeoutMillis) - (System.nanoTime() - LOAD_NANOS));
-                return isDemoOver() ? "The demo period has ended" : "Demo mode: " + minutesLeft + " minutes left";
+                final long left = demoNanosLeft();
+                return left <= 0 ? "The demo period has ended" : "Demo mode: " + TimeUnit.NANOSECONDS.toMinutes(left) + " minutes left";
             }
             return "Registered to " + companyName + "\n" + license.getVariantName() + " license, order " + license.getOrderID();
         } catch (InvalidLicenseException e) {
@@ -150,9 +132,6 @@ public class Registration {
         }
     }
 
-    /**
-     * Keys sold with an order are also checked with the license server.
-     */
     public boolean isNetworkLicenseCheckRequired() {
         try {
             return getLicense(false).getOrderID() > 0;
@@ -161,9 +140,6 @@ public class Registration {
         }
     }
 
-    /**
-     * @param licenseError the error that checkLicense throws from now on, or null for none
-     */
     public void storeLicenseError(InvalidLicenseException licenseError) {
         this.licenseError = licenseError;
     }

@@ -18,10 +18,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The client of the vendor's license server, which confirms keys sold with an order.  A key is taken to the server
- * only once it is valid on its own.  The server's URL is the setting {@link #SERVER_URL_SETTING}, a system property
- * (which PluginUtils.loadFmkitProperties can set from fmkit.properties); the server answers a form POST with a line
- * that starts with OK, or with the reason for refusing the key.
+ * The client of the vendor's license server, at the URL in system property {@link #SERVER_URL_SETTING}.  Only a key
+ * valid on its own is sent; the server answers a form POST with OK or the reason for refusing the key.
  */
 public class LicensePluginModel {
 
@@ -32,9 +30,6 @@ public class LicensePluginModel {
 
     private final LicenseParams params;
     private final PropertiesHolder offlineCache;
-    /**
-     * The key that the server last confirmed.
-     */
     private volatile String checkedKey;
 
     private LicensePluginModel(LicenseParams params, PropertiesHolder offlineCache) {
@@ -42,29 +37,24 @@ public class LicensePluginModel {
         this.offlineCache = offlineCache;
     }
 
-    /**
-     * @param offlineCache keeps when the server last confirmed each order, for use while it cannot be reached
-     */
+    // offlineCache keeps when the server last confirmed each order
     public static LicensePluginModel getLicensePluginModel(LicenseParams params, PropertiesHolder offlineCache) {
         return new LicensePluginModel(params, offlineCache);
     }
 
     public Registration getRegistration() {
-        return params.registration;
+        return params.registration();
     }
 
-    /**
-     * The next checkLicense asks the server again.
-     */
     public void registrationDidChange() {
         checkedKey = null;
     }
 
     public void checkLicense() throws InvalidLicenseException {
-        final Registration registration = params.registration;
+        final Registration registration = params.registration();
         final License license = registration.getLicense(true);
         final String key = registration.getLicenseKey();
-        if (Objects.equals(key, checkedKey) && !params.updateFromDatabaseOnEveryRequest) {
+        if (Objects.equals(key, checkedKey) && !params.updateFromDatabaseOnEveryRequest()) {
             return;
         }
         final String cacheKey = LAST_CHECK + license.getOrderID();
@@ -77,16 +67,13 @@ public class LicensePluginModel {
             offlineCache.put(cacheKey, Long.toString(System.currentTimeMillis()));
         } catch (IOException e) {
             final String lastCheck = offlineCache.get(cacheKey);
-            if (lastCheck == null || System.currentTimeMillis() - Long.parseLong(lastCheck) > TimeUnit.DAYS.toMillis(params.maxDaysOffline)) {
+            if (lastCheck == null || System.currentTimeMillis() - Long.parseLong(lastCheck) > TimeUnit.DAYS.toMillis(params.maxDaysOffline())) {
                 throw new InvalidLicenseException("Could not reach the license server to confirm the license key: " + e.getMessage(), license, true);
             }
             log.log(Level.WARNING, "Could not reach the license server; the license was last confirmed at " + lastCheck, e);
         }
     }
 
-    /**
-     * Tells the server that this copy stops using the license it confirmed, waiting at most the given time.
-     */
     public void close(long timeoutMillis) throws IOException {
         if (checkedKey != null) {
             request("close", (int) Math.min(timeoutMillis, Integer.MAX_VALUE));
@@ -99,28 +86,28 @@ public class LicensePluginModel {
         if (server == null) {
             throw new IOException("No license server is set in " + SERVER_URL_SETTING);
         }
-        final Registration registration = params.registration;
+        final Registration registration = params.registration();
         final String form = "action=" + encode(action) +
                 "&storeNumber=" + registration.getStoreNumber() +
                 "&version=" + encode(registration.getVersionName()) +
                 "&companyName=" + encode(registration.getCompanyName()) +
                 "&licenseKey=" + encode(registration.getLicenseKey()) +
-                "&extraInfo=" + encode(params.extraInfo) +
-                "&environment=" + encode(params.fmEnvironment);
-        if (params.logRequests) {
+                "&extraInfo=" + encode(params.extraInfo()) +
+                "&environment=" + encode(params.fmEnvironment());
+        if (params.logRequests()) {
             log.info("License server request: " + action + " for store number " + registration.getStoreNumber());
         }
         final HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
         connection.setConnectTimeout(timeoutMillis);
         connection.setReadTimeout(timeoutMillis);
-        connection.setRequestProperty("Connection", params.keepConnectionOpen ? "keep-alive" : "close");
+        connection.setRequestProperty("Connection", params.keepConnectionOpen() ? "keep-alive" : "close");
         connection.setDoOutput(true);
         try (final OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (final InputStream in = connection.getInputStream()) {
             final String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (params.logResponses) {
+            if (params.logResponses()) {
                 log.info("License server answer: " + answer);
             }
             return answer;
