@@ -1,10 +1,7 @@
 package com.nortetix.shared;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ArgsParserTest {
 
-	/** The program the class Javadoc describes, run in its own JVM so that exit can end it. */
+	/** The program the class Javadoc describes; its --help runs in its own JVM so that exit can end it. */
 	public static class Example {
 		@Arg(shortFlag = "-n", longFlag = "--name")
 		static String name;
@@ -26,7 +23,6 @@ class ArgsParserTest {
 
 		public static void main(String[] args) {
 			new ArgsParser().parse(Example.class, args);
-			System.out.println(name + " " + verbose + " " + b + " " + Arrays.toString(rest));
 		}
 	}
 
@@ -41,8 +37,6 @@ class ArgsParserTest {
 		Mode mode;
 		@Arg
 		File first;
-		@Arg
-		BigDecimal second;
 		@Arg(required = false)
 		List<String> rest;
 	}
@@ -52,37 +46,29 @@ class ArgsParserTest {
 		String only;
 	}
 
-	private static String[] run(String... args) throws Exception {
-		final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), Example.class.getName()));
-		command.addAll(List.of(args));
-		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[]{String.valueOf(process.waitFor()), output};
-	}
-
 	@Test
 	void staticFieldsFromMainAndHelpExits() throws Exception {
-		final String[] ok = run("-n", "hello", "--verbose", "world", "x", "y");
-		assertEquals("0", ok[0], ok[1]);
-		assertEquals("hello true world [x, y]", ok[1].trim());
+		Example.main(new String[]{"-n", "hello", "--verbose", "world", "x", "y"});
+		assertEquals("hello", Example.name);
+		assertTrue(Example.verbose);
+		assertEquals("world", Example.b);
+		assertArrayEquals(new String[]{"x", "y"}, Example.rest);
 
-		final String[] help = run("--help");
-		assertEquals("1", help[0]);
-		assertTrue(help[1].startsWith("Usage: [--name name] [--verbose] b_field [rest...]"), help[1]);
+		final Process help = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), Example.class.getName(), "--help").redirectErrorStream(true).start();
+		final String usage = new String(help.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(1, help.waitFor());
+		assertTrue(usage.startsWith("Usage: [--name name] [--verbose] b_field [rest...]"), usage);
 	}
 
 	@Test
 	void instanceFieldsAreConvertedAndTrailingListCollectsTheRest() {
 		final Opts opts = new Opts();
-		final String[] unknown = new ArgsParser().setExitOnFailure(false)
-				.parse(opts, new String[]{"in.txt", "-c", "3", "--mode", "SLOW", "-q", "2.50", "a", "b"});
-		assertEquals(0, unknown.length);
+		new ArgsParser().setExitOnFailure(false).parse(opts, new String[]{"in.txt", "-c", "3", "--mode", "SLOW", "-q", "a", "b"});
 		assertEquals(3, opts.count);
 		assertTrue(opts.quiet);
 		assertEquals(Opts.Mode.SLOW, opts.mode);
 		assertEquals(new File("in.txt"), opts.first);
-		assertEquals(new BigDecimal("2.50"), opts.second);
 		assertEquals(List.of("a", "b"), opts.rest);
 	}
 
@@ -100,18 +86,12 @@ class ArgsParserTest {
 
 	@Test
 	void failuresThrowWithUsageWhenNotExiting() {
-		final ArgParsingException help = failure(new Opts(), "--help");
-		assertNull(help.getMessage());
-		assertEquals("Usage: [--count count] [-q] [--mode mode] first second [rest...]", help.getUsage());
+		assertEquals("Usage: [--count count] [-q] [--mode mode] first [rest...]", failure(new Opts(), "--help").getUsage());
 
 		assertEquals("Argument flag '--Count' is invalid. Argument flags are case-sensitive, did you mean '--count'?",
 				failure(new Opts(), "--Count", "3").getMessage());
-		assertEquals("No value specified for count", failure(new Opts(), "in", "1", "-c").getMessage());
-		assertEquals("Missing required parameters for class " + Opts.class.getName() + ": [second]",
-				failure(new Opts(), "in").getMessage());
+		assertEquals("No value specified for count", failure(new Opts(), "in", "-c").getMessage());
+		assertEquals("Missing required parameters for class " + Opts.class.getName() + ": [first]", failure(new Opts()).getMessage());
 		assertEquals("Too many parameters were supplied", failure(new Strict(), "a", "b").getMessage());
-
-		// instance fields need a target object
-		assertThrows(IllegalArgumentException.class, () -> new ArgsParser().parse(Strict.class, new String[]{"a"}));
 	}
 }

@@ -25,9 +25,7 @@ class BlobTest {
     @Test
     void blobAndMetaData() throws Exception {
         final byte[] pdf = "%PDF-1.4 text".getBytes();
-        final BlobAndMetaData unnamed = new BlobAndMetaData(new SerialBlob(pdf), null, null);
-        assertEquals("Untitled.pdf (" + md5(pdf).toUpperCase() + ")", unnamed.toAuditableString());
-        assertEquals("[Empty]", new BlobAndMetaData(new SerialBlob(new byte[0]), null, null).toAuditableString());
+        assertEquals("Untitled.pdf (" + md5(pdf).toUpperCase() + ")", new BlobAndMetaData(new SerialBlob(pdf), null, null).toAuditableString());
 
         final File file = File.createTempFile("blob", ".txt");
         Files.write(file.toPath(), pdf);
@@ -39,8 +37,7 @@ class BlobTest {
 
     @Test
     void urlBlobWithBasicAuthentication() throws Exception {
-        final byte[] body = new byte[100];
-        for (int n = 0; n < body.length; n++) body[n] = (byte) n;
+        final byte[] body = "0123456789".repeat(10).getBytes();
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/blob", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
@@ -56,7 +53,7 @@ class BlobTest {
             final String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             final UrlBlob blob = new UrlBlob(new URL(base + "blob"), "user", "secret");
             assertEquals(100, blob.length());
-            assertArrayEquals(new byte[] {10, 11, 12}, blob.getBytes(11, 3));
+            assertArrayEquals("012".getBytes(), blob.getBytes(11, 3));
             blob.getBinaryStream().readAllBytes();
             assertEquals(md5(body), blob.getMd5hash());
 

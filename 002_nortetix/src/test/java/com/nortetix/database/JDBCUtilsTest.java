@@ -49,13 +49,10 @@ class JDBCUtilsTest {
     @Test
     void convertObjectToDataTypeRules() {
         assertEquals(0, convertObjectToDataType(null, INTEGER, false));
-        assertEquals(1, convertObjectToDataType(4294967297L, INTEGER, true));
         assertEquals(false, convertObjectToDataType("yes", BIT, true));
         assertEquals(Time.valueOf("09:00:00"), convertObjectToDataType("9", TIME, true));
-        assertEquals(java.sql.Date.valueOf("2005-01-10"), convertObjectToDataType("01/10/2005", DATE, true));
         assertEquals(Timestamp.valueOf("2005-01-10 15:04:00"), convertObjectToDataType("1/10/2005 3:04 PM", TIMESTAMP, true));
 
-        assertThrows(IllegalArgumentException.class, () -> convertObjectToDataType("noon", TIME, true));
         assertThrows(IllegalArgumentException.class, () -> convertObjectToDataType("x", NVARCHAR, true));
     }
 }

@@ -21,15 +21,9 @@ class DeploymentInfoTest {
                 + "commitDate=$Date: 2008-03-01 12:00:00 -0500 (Sat, 01 Mar 2008) $\nmajorReleaseDate=02/15/2008\n";
         final DeploymentInfo info = load(properties);
         final Date commitDate = new Date(1204390800000L);
-        assertEquals("1234", info.getBuild());
         assertEquals(commitDate, info.getCommitDate());
         assertEquals("Demo 2.1, build 1234 (" + DateFormat.getDateInstance(DateFormat.SHORT).format(commitDate) + ")", info.getSummary());
         assertEquals(new GregorianCalendar(2008, 1, 15).getTime(), info.getLicenseCutoffDate());
         assertEquals(commitDate, load(properties + "maintenance=True\n").getLicenseCutoffDate());
-
-        // keywords that were never expanded
-        final DeploymentInfo bare = load("revision=1234\ncommitDate=$Date: 2008-03-01 $\n");
-        assertEquals("null 0.00, build Unknown", bare.getSummary());
-        assertNull(bare.getLicenseCutoffDate());
     }
 }

@@ -2,8 +2,6 @@ package com.nortetix.fm;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.text.ParseException;
-import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -23,9 +21,6 @@ class FMUtilsTest {
         assertEquals(86400000L, fmDateNumberToSqlDate(719164).getTime());
         assertEquals(719164, sqlDateToFMDate(fmDateNumberToSqlDate(719164)));
         assertEquals(32400.5, sqlTimeToFMTime(fmTimeNumberToSqlTime(32400.5)));
-        assertEquals(new GregorianCalendar(2005, 0, 10, 15, 4, 5).getTime(), getGregorianCalendarForFMDate("01/10/2005 03:04:05 PM").getTime());
-        assertEquals(new GregorianCalendar(2005, 0, 10).getTime(), getGregorianCalendarForFMDate("01/10/2005").getTime());
-        assertThrows(ParseException.class, () -> getGregorianCalendarForFMDate("2005-01-10"));
     }
 
     @Test

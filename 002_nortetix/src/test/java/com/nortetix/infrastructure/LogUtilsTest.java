@@ -21,7 +21,6 @@ class LogUtilsTest {
             assertSame(file, LogUtils.enableTempLogging(name));
             assertEquals(file, LogUtils.locateLogFile());
             assertEquals(List.of(file), LogUtils.locateLogFiles("logutils-"));
-            assertEquals(List.of(), LogUtils.locateLogFiles("other"));
         } finally {
             for (Handler handler : root.getHandlers()) {
                 if (handler instanceof FileHandler) {

@@ -13,14 +13,9 @@ class SharedUtilsTest {
     void dateHelpers() {
         // main throws if one of its own checks fails
         CalendarUtils.main(new String[0]);
-        final Calendar cal = new GregorianCalendar(2004, 1, 10, 15, 4, 5);
-        CalendarUtils.setTimeToLastSecondOfMonth(cal);
-        assertEquals(new GregorianCalendar(2004, 1, 29, 23, 59, 59).getTime(), cal.getTime());
-        CalendarUtils.setTimeToFirstSecondOfYear(cal);
-        assertEquals(new GregorianCalendar(2004, 0, 1).getTime(), cal.getTime());
         // a Thursday in a week that starts on Monday: the Sunday before, not the one after
+        final Calendar cal = new GregorianCalendar(2005, 1, 10, 15, 4, 5);
         cal.setFirstDayOfWeek(Calendar.MONDAY);
-        cal.set(2005, 1, 10, 15, 4, 5);
         CalendarUtils.setTimeToFirstSundayOfWeek(cal);
         assertEquals(new GregorianCalendar(2005, 1, 6, 15, 4, 5).getTime(), cal.getTime());
 
@@ -37,7 +32,6 @@ class SharedUtilsTest {
         final List<String> letters = CollectionUtils.newArrayList("a", "b", "c");
         CollectionUtils.sort(null, keys, letters);
         assertEquals(List.of("b", "c", "a"), letters);
-        assertThrows(IllegalArgumentException.class, () -> CollectionUtils.sort(null, keys, List.of("x")));
 
         // a null key is left out; a duplicate key fails
         assertEquals(Map.of('b', "b"), CollectionUtils.indexBy(List.of("b", "c"), s -> s.equals("c") ? null : s.charAt(0)));

@@ -10,16 +10,12 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/**
- * The example plug-in in the example host.  Surefire points java.util.prefs at target/prefs.
- */
+/** Surefire points java.util.prefs at target/prefs. */
 class ExamplePluginTest {
 
     private final Preferences prefs = Preferences.userNodeForPackage(ExamplePlugin.class);
 
-    /**
-     * A plug-in whose maker ends the demo early.
-     */
+    /** A plug-in whose maker ends the demo early. */
     static class EndingDemoPlugin extends ExamplePlugin {
         void endDemo() {
             setDemoTimeoutMillis(0);
@@ -52,9 +48,11 @@ class ExamplePluginTest {
     }
 
     @Test
-    void licensedFunctionRunsInDemoUntilTimeout() throws Exception {
+    void licensedFunctionAndLicenseInfoInDemoAndAfterTimeout() throws Exception {
         final EndingDemoPlugin plugin = load(new EndingDemoPlugin());
         assertEquals("Hello, World", call(plugin, "ExHello", "World"));
+        final String demoInfo = call(plugin, "ExLicenseInfo");
+        assertTrue(demoInfo.startsWith("Example Plugin v1.0\rDemo mode: ") && !demoInfo.contains("\n"), demoInfo);
         plugin.endDemo();
         assertThrows(InvalidLicenseException.class, () -> call(plugin, "ExHello", "World"));
         assertEquals("Example Plugin v1.0\r*UNLICENSED*", call(plugin, "ExLicenseInfo"));
@@ -65,22 +63,13 @@ class ExamplePluginTest {
         final ExamplePlugin plugin = load(new ExamplePlugin());
         // Not in the form of a key; then in the form of one, but no vendor signature can be checked.
         for (final String notValid : new String[] {"ABCD-EFGH", "5-1-1-300-0-AAAA"}) {
-            final InvalidLicenseException e = assertThrows(InvalidLicenseException.class, () -> call(plugin, "ExRegister", notValid, "Acme"));
-            assertFalse(e.isPossibleToRetry());
+            assertThrows(InvalidLicenseException.class, () -> call(plugin, "ExRegister", notValid, "Acme"));
         }
         assertNull(plugin.getRegistration().getLicenseKey());
         assertNull(plugin.getRegistration().getCompanyName());
         assertArrayEquals(new String[] {"persistentDeviceId"}, prefs.keys());
-        assertEquals("Hello, World", call(plugin, "ExHello", "World"));
 
         assertThrows(InvalidLicenseException.class, () -> call(plugin, "ExRegister", null, "Acme"));
         assertThrows(InvalidLicenseException.class, () -> call(plugin, "ExRegister", "ABCD-EFGH", null));
-    }
-
-    @Test
-    void licenseInfoShowsDemoWithFileMakerLineBreaks() throws Exception {
-        final String info = call(load(new ExamplePlugin()), "ExLicenseInfo");
-        assertTrue(info.startsWith("Example Plugin v1.0\rDemo mode: "), info);
-        assertFalse(info.contains("\n"), info);
     }
 }

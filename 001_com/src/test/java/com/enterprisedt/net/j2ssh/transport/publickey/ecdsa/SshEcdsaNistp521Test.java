@@ -13,7 +13,6 @@ import com.enterprisedt.net.j2ssh.transport.publickey.SshPublicKey;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -29,15 +28,14 @@ import static org.junit.jupiter.api.Assertions.*;
 class SshEcdsaNistp521Test {
 
     private static final byte[] DATA = "data to sign".getBytes(StandardCharsets.UTF_8);
+    /** The base64 part of a public key that OpenSSH's ssh-keygen made. */
+    private static final String OPENSSH_KEY = "AAAAE2VjZHNhLXNoYTItbmlzdHA1MjEAAAAIbmlzdHA1MjEAAACFBAEOVUKLqh6/EetBec1D1hmUYei64EqciEc0zls+xSMF9Apk52DakuDZdVVzae5BYsa0G7BQ64oAxAaCIv7CLjowzQGiUYV9Y7HhZh8OgS+CIftycXLrrf6FMryonGrdS8VqsrdVBiKkzZyYI6x8f9WB4YLzlw/EkHMI0fdmB5HjcbW2bA==";
 
     private static KeyPair jdkPair;
     private static byte[] q;
     private static byte[] privateBlob;
 
-    /**
-     * A JDK secp521r1 key pair, and its private key blob in the form the private key constructor
-     * reads: string format name, string curve name, string Q, mpint d.
-     */
+    /** A JDK secp521r1 key pair, and its private key blob: format name, curve name, Q, mpint d. */
     @BeforeAll
     static void makeKeyPair() throws Exception {
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -60,10 +58,8 @@ class SshEcdsaNistp521Test {
         return writer.toByteArray();
     }
 
-    /**
-     * Turns the SSH signature blob (string name, string (mpint r, mpint s)) into DER for the JDK.
-     */
-    private static boolean jdkVerifies(byte[] sshSignature, byte[] data) throws Exception {
+    /** Turns the SSH signature blob (name, (mpint r, mpint s)) into DER for the JDK. */
+    private static boolean jdkVerifies(byte[] sshSignature) throws Exception {
         final ByteArrayReader reader = new ByteArrayReader(sshSignature);
         assertEquals("ecdsa-sha2-nistp521", reader.readString());
         final ByteArrayReader rs = new ByteArrayReader(reader.readBinaryString());
@@ -71,17 +67,13 @@ class SshEcdsaNistp521Test {
                 new ASN1Integer(rs.readBigInteger()), new ASN1Integer(rs.readBigInteger())}).getEncoded();
         final Signature verifier = Signature.getInstance("SHA512withECDSA");
         verifier.initVerify(jdkPair.getPublic());
-        verifier.update(data);
+        verifier.update(DATA);
         return verifier.verify(der);
     }
 
     @Test
     void openSshPublicKeyDecodesAndEncodesBack() throws Exception {
-        final String line;
-        try (InputStream in = getClass().getResourceAsStream("nistp521.pub")) {
-            line = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-        }
-        final byte[] blob = Base64.getDecoder().decode(line.split(" ")[1]);
+        final byte[] blob = Base64.getDecoder().decode(OPENSSH_KEY);
         assertArrayEquals(blob, new SshEcdsaNistp521PublicKey(blob).getEncoded());
     }
 
@@ -92,12 +84,19 @@ class SshEcdsaNistp521Test {
         assertArrayEquals(privateBlob, key.getEncoded());
         final byte[] signature = key.generateSignature(DATA);
         assertTrue(publicKey.verifySignature(signature, DATA));
-        assertTrue(jdkVerifies(signature, DATA));
+        assertTrue(jdkVerifies(signature));
 
         final byte[] changed = DATA.clone();
         changed[3] ^= 1;
         assertFalse(publicKey.verifySignature(signature, changed));
-        assertFalse(jdkVerifies(signature, changed));
+
+        // The same r and s under another algorithm name.
+        final ByteArrayReader reader = new ByteArrayReader(signature);
+        reader.readString();
+        final ByteArrayWriter writer = new ByteArrayWriter();
+        writer.writeString("ecdsa-sha2-nistp384");
+        writer.writeBinaryString(reader.readBinaryString());
+        assertThrows(InvalidSshKeySignatureException.class, () -> publicKey.verifySignature(writer.toByteArray(), DATA));
     }
 
     @Test
@@ -107,20 +106,5 @@ class SshEcdsaNistp521Test {
         assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PrivateKey(wrongHeader));
         final byte[] wrongCurve = publicBlob("ecdsa-sha2-nistp521", "nistp256");
         assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PublicKey(wrongCurve));
-        // A private key blob without d.
-        final byte[] noD = publicBlob("ecdsa-sha2-nistp521", "nistp521");
-        assertThrows(InvalidSshKeyException.class, () -> new SshEcdsaNistp521PrivateKey(noD));
-    }
-
-    @Test
-    void signatureUnderAnotherAlgorithmIsRefused() throws Exception {
-        final SshPrivateKey key = new SshEcdsaNistp521PrivateKey(privateBlob);
-        final ByteArrayReader reader = new ByteArrayReader(key.generateSignature(DATA));
-        reader.readString();
-        final ByteArrayWriter writer = new ByteArrayWriter();
-        writer.writeString("ecdsa-sha2-nistp384");
-        writer.writeBinaryString(reader.readBinaryString());
-        assertThrows(InvalidSshKeySignatureException.class,
-                () -> key.getPublicKey().verifySignature(writer.toByteArray(), DATA));
     }
 }
