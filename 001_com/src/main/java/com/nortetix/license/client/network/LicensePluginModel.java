@@ -3,6 +3,7 @@ package com.nortetix.license.client.network;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.License;
 import com.nortetix.license.client.Registration;
+import com.nortetix.io.IOUtils;
 import com.nortetix.util.PropertiesHolder;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class LicensePluginModel {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (final InputStream in = connection.getInputStream()) {
-            final String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            final String answer = IOUtils.inputStreamAsString(in);
             if (params.logResponses()) {
                 log.info("License server answer: " + answer);
             }
