@@ -338,7 +338,7 @@ public class ArgsParser {
 			// Perhaps an easy fix: we can fully open up the field via setAccessible(true)
 			field.setAccessible(true);
 			try {
-				field.set(targetObject, convertedValue);
+				((Collection<String>)field.get(targetObject)).add(convertedValue);
 			} catch (IllegalAccessException illegalAccessException) {
 				// this isn't something that we should expect to happen
 				throw new IllegalStateException("The args could not be set for " + targetObject + " because the field " + field + " is not accessible / writeable");

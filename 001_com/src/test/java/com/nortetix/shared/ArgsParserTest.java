@@ -2,6 +2,7 @@ package com.nortetix.shared;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,8 @@ class ArgsParserTest {
 		Boolean quiet;
 		@Arg(longFlag = "--mode")
 		Mode mode;
+		@Arg(shortFlag = "-i", longFlag = "--include")
+		private List<String> includes = new ArrayList<>();
 		@Arg
 		File first;
 		@Arg(required = false)
@@ -64,12 +67,13 @@ class ArgsParserTest {
 	@Test
 	void instanceFieldsAreConvertedAndTrailingListCollectsTheRest() {
 		final Opts opts = new Opts();
-		new ArgsParser().setExitOnFailure(false).parse(opts, new String[]{"in.txt", "-c", "3", "--mode", "SLOW", "-q", "a", "b"});
+		new ArgsParser().setExitOnFailure(false).parse(opts, new String[]{"in.txt", "-c", "3", "--mode", "SLOW", "-i", "x", "-i", "y", "-q", "a", "b"});
 		assertEquals(3, opts.count);
 		assertTrue(opts.quiet);
 		assertEquals(Opts.Mode.SLOW, opts.mode);
 		assertEquals(new File("in.txt"), opts.first);
 		assertEquals(List.of("a", "b"), opts.rest);
+		assertEquals(List.of("x", "y"), opts.includes);
 	}
 
 	@Test

@@ -928,7 +928,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 			commands = new String[] {
 				new File(applicationsDir.getAbsolutePath(), isMac ? "bin/catalina.sh" : "bin/catalina.bat").getAbsolutePath(),
 				"jpda",
-				"start"
+				"run"
 			};
 		}
 		else {

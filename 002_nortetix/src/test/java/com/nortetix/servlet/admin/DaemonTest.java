@@ -50,9 +50,9 @@ class DaemonTest {
             out.write("name=Daemon Test\n".getBytes());
         }
         final boolean webServerWasUp = answers(80);
+        Files.createSymbolicLink(CONF_LINK.toPath(), HTTPD_CONF.toPath());
         Files.writeString(HTTPD_CONF.toPath(), "LoadModule proxy_module /usr/lib/apache2/modules/mod_proxy.so\n"
                 + "LoadModule proxy_ajp_module /usr/lib/apache2/modules/mod_proxy_ajp.so\n");
-        Files.createSymbolicLink(CONF_LINK.toPath(), HTTPD_CONF.toPath());
         // a call that hangs fails instead of blocking the build
         System.setProperty("sun.rmi.transport.tcp.responseTimeout", "180000");
 
