@@ -90,7 +90,7 @@ class ArgsParserTest {
 
 	@Test
 	void failuresThrowWithUsageWhenNotExiting() {
-		assertEquals("Usage: [--count count] [-q] [--mode mode] first [rest...]", failure(new Opts(), "--help").getUsage());
+		assertEquals("Usage: [--count count] [-q] [--mode mode] [--include includes] first [rest...]", failure(new Opts(), "--help").getUsage());
 
 		assertEquals("Argument flag '--Count' is invalid. Argument flags are case-sensitive, did you mean '--count'?",
 				failure(new Opts(), "--Count", "3").getMessage());
