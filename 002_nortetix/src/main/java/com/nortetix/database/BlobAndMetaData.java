@@ -53,10 +53,15 @@ public class BlobAndMetaData {
                     beginningStream = blob.getBinaryStream();
                 }
 
-                FileType fileType = FileTypes.guessTypeFromContents(beginningStream);
-                // For example, if the detected type's primary extension is "pdf", the name becomes
-                // "Untitled.pdf".
-                filename = "Untitled." + fileType.getPrimaryExtension();
+                try {
+                    FileType fileType = FileTypes.guessTypeFromContents(beginningStream);
+                    // For example, if the detected type's primary extension is "pdf", the name becomes
+                    // "Untitled.pdf".
+                    filename = "Untitled." + fileType.getPrimaryExtension();
+                }
+                finally {
+                    beginningStream.close();
+                }
             }
         }
         catch (SQLException e) {

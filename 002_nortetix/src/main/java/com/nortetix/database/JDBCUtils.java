@@ -208,11 +208,11 @@ public class JDBCUtils {
                 int length = (int) clob.length();
                 return clob.getSubString(1, length);
             }
-            catch (Exception ignored) {
+            catch (Exception e) {
                 // Try to get away without an exception, if possible
+                log.log(Level.SEVERE, "Could not get contents of CLOB " + input, e);
             }
             // Falls back to the Clob's own toString after logging, instead of throwing.
-            log.log(Level.SEVERE, "Could not get contents of CLOB " + input);
             return String.valueOf(input);
         }
         else {

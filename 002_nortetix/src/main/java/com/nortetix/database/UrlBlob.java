@@ -173,6 +173,9 @@ public class UrlBlob implements Blob {
      * then "ff". The 16 MD5 bytes become 32 lowercase hex characters.
      */
     private void storeMD5Hash(MessageDigest md) {
+        // A read after end-of-stream ends again, but the digest was reset by the first end
+        if (md5hash != null)
+            return;
         byte[] digest = md.digest();
         String tmpHash = "";
         for (byte eachByte : digest) {

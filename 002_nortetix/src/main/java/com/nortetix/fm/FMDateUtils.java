@@ -84,8 +84,9 @@ public class FMDateUtils
 
    public static int sqlDateToFMDate(java.sql.Date javaSqlDate)
    {
-      //Assume that the millis, hours, minutes, etc are zero so we can convert the timestamp to days
-      int backToDaysSinceEpoch = (int)((long)(javaSqlDate.getTime() + 0) / 86400000L); // 60*60*24*1000 =86,400,000L
+      //Assume that the millis, hours, minutes, etc are zero so we can convert the timestamp to days. Rounding to
+      //the nearest day takes midnight UTC, as fmDateNumberToSqlDate makes it, and local midnight, as JDBC makes it
+      int backToDaysSinceEpoch = (int)Math.floorDiv(javaSqlDate.getTime() + 43200000L, 86400000L); // 60*60*24*1000 =86,400,000L
       return backToDaysSinceEpoch + FM_DATE_EPOCH;
    }
 

@@ -113,17 +113,20 @@ public class LogUtils
    }
 
    /**
-    * Returns the most recently modified log file of the root logger's handlers, preferring catalina logs.
+    * Returns the most recently modified log file of the root logger's handlers, preferring catalina logs, or null
+    * if there is none.
     */
+   @Nullable
    public static File locateLogFile() {
       return locateLogFile(null, null);
    }
 
    /**
     * Looks in the log files associated with the root logger's handlers and returns the oldest one modified
-    * after the requested date, or the most recent one if there is none or no date is given.
-    * If prefixToMatch != null, only files starting with that prefix are considered; otherwise catalina logs are preferred.
+    * after the requested date, or the most recent one if there is none or no date is given; null if there are no
+    * log files. If prefixToMatch != null, only files starting with that prefix are considered; otherwise catalina logs are preferred.
     */
+   @Nullable
    public static File locateLogFile(@Nullable String prefixToMatch, @Nullable Date requestedDate) {
       List<File> matchingLogFiles = locateLogFiles(prefixToMatch);
       // An explicit prefix turns off the catalina preference.
@@ -234,9 +237,10 @@ public class LogUtils
 
    /**
     * Sorts the provided log files with the most recently modified first and returns the oldest one modified after
-    * the requested date, or the first one if there is none or no date is given.
+    * the requested date, or the first one if there is none or no date is given; null if logFiles is empty.
     * If prioritizeCatalina is true, files starting with "catalina." are sorted before all others.
     */
+   @Nullable
    public static File getFile(Date requestedDate, List<File> logFiles, final boolean prioritizeCatalina)
    {
       //Sort in descending order based on modification date so that we can pull the most recent
@@ -254,7 +258,8 @@ public class LogUtils
             return (o1.lastModified() == o2.lastModified() ? 0 : (o1.lastModified() > o2.lastModified() ? -1 : 1));
          }
       });
-      // logFiles must not be empty. It is sorted in place, so the caller's list is reordered.
+      // It is sorted in place, so the caller's list is reordered.
+      if (logFiles.isEmpty()) return null;
       File result = logFiles.get(0);
 
       //Step to older files as long as they are still newer than the requested date
@@ -330,7 +335,7 @@ public class LogUtils
       NumberFormat numberFormat = NumberFormat.getNumberInstance();
       TimeZone defaultTimeZone = TimeZone.getDefault();
       // Every value is read at call time. The offset is for the current instant and includes
-      // daylight saving, but the display name is always the daylight-saving name.
+      // daylight saving, and so does the display name.
       return
           "java.version: " + System.getProperty("java.version") + " / jvm version: " + System.getProperty("java.vm.version") + " / JAVA_JVM_VERSION is " + System.getenv("JAVA_JVM_VERSION") + CR
               + "java.home: " + System.getProperty("java.home") + CR
@@ -348,7 +353,7 @@ public class LogUtils
               + "ftp.nonProxyHosts: " + System.getProperty("ftp.nonProxyHosts") + CR
               + "Process name/ID: " + ManagementFactory.getRuntimeMXBean().getName() + CR
               + "User name is " + System.getProperty("user.name") + " and home directory is " + System.getProperty("user.home") + "; writeable is " + new File(System.getProperty("user.home")).canWrite() + CR
-              + "Locale is " + Locale.getDefault().getDisplayName() + " and time zone is " + defaultTimeZone.getID() + " / " + defaultTimeZone.getDisplayName(true, TimeZone.LONG, Locale.US) + "(GMT offset " + defaultTimeZone.getOffset(System.currentTimeMillis()) + " milliseconds )" + CR
+              + "Locale is " + Locale.getDefault().getDisplayName() + " and time zone is " + defaultTimeZone.getID() + " / " + defaultTimeZone.getDisplayName(defaultTimeZone.inDaylightTime(new Date()), TimeZone.LONG, Locale.US) + "(GMT offset " + defaultTimeZone.getOffset(System.currentTimeMillis()) + " milliseconds )" + CR
               + "Current local time is " + new Date() + CR
 
               + "Available processors: " + Runtime.getRuntime().availableProcessors() + CR

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -54,7 +55,10 @@ class BlobTest {
             final UrlBlob blob = new UrlBlob(new URL(base + "blob"), "user", "secret");
             assertEquals(100, blob.length());
             assertArrayEquals("012".getBytes(), blob.getBytes(11, 3));
-            blob.getBinaryStream().readAllBytes();
+            final InputStream stream = blob.getBinaryStream();
+            stream.readAllBytes();
+            // a second end of stream keeps the hash
+            assertEquals(-1, stream.read());
             assertEquals(md5(body), blob.getMd5hash());
 
             final String missing = assertThrows(SQLException.class, () -> new UrlBlob(new URL(base + "gone"), "user", "secret").getBytes(1, 1)).getMessage();

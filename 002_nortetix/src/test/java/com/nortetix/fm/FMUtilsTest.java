@@ -20,6 +20,8 @@ class FMUtilsTest {
         assertEquals(noon, fmTimestampNumberToMilliseconds(63255816000L, newYork));
         assertEquals(86400000L, fmDateNumberToSqlDate(719164).getTime());
         assertEquals(719164, sqlDateToFMDate(fmDateNumberToSqlDate(719164)));
+        // Jan 2 1970 at midnight in a zone at UTC+1, as JDBC makes it there
+        assertEquals(719164, sqlDateToFMDate(new java.sql.Date(86400000L - 3600000L)));
         assertEquals(32400.5, sqlTimeToFMTime(fmTimeNumberToSqlTime(32400.5)));
     }
 

@@ -30,6 +30,8 @@ class LogUtilsTest {
             }
             file.delete();
         }
+        // the console handler has no file
+        assertNull(LogUtils.locateLogFile());
         assertTrue(LogUtils.getSystemInfo().contains("LogUtils class location: " + LogUtils.class.getResource("LogUtils.class")));
     }
 }

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class AppInfo implements Serializable {
 
-    private static long serialVersionUID = 2L;
+    private static final long serialVersionUID = 2L;
 
     public enum Status { running, stopped, error }
 

@@ -38,6 +38,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -47,6 +48,7 @@ import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -95,6 +97,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 	private static final String ADSUTIL_PATH = "C:\\Inetpub\\AdminScripts\\adsutil.vbs";
 	private static final String MIRRORSYNC_REGISTRY_LOCATION = "HKLM\\SOFTWARE\\360Works\\MirrorSync";
 	private static final String VDIR_NAME = "360proxy";
+	/** The RMI registry and the exported daemon listen on the loopback address only, like the clients that reach them */
+	private static final RMIServerSocketFactory loopbackSocketFactory = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 	private static File[] apacheConfigLocations = {
 			new File("/Library/FileMaker Server/HTTPServer/conf/httpd.conf"),
 			new File("/etc/httpd/httpd.conf"),
@@ -178,6 +182,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 	}
 
 	protected Daemon(boolean jpdaDebug) throws RemoteException {
+		super(0, null, loopbackSocketFactory);
 		this.jpdaDebug = jpdaDebug;
 		File installDir;
 		if(isMac) {
@@ -476,7 +481,14 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 					// two minute timeout for reading the response
 					connection.setReadTimeout(120 * 1000);
 					log.info("Uploading application .war file to " + deployUrl);
-					OutputStream out = connection.getOutputStream();
+					final OutputStream out;
+					try {
+						out = connection.getOutputStream();
+					}
+					catch(IOException e) {
+						in.close();
+						throw e;
+					}
 					try {
 						long bytesWritten = IOUtils.writeInputToOutput(in, out, 8192);
 						log.info("Uploaded application to Tomcat; byte length " + bytesWritten);
@@ -908,7 +920,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 			log.info("java.rmi.server.hostname is set to " + System.getProperty(hostnamePropertyKey));
 
 			Logger.getLogger("sun.rmi.server.call").setLevel(Level.FINE);
-			Registry registry = LocateRegistry.createRegistry(43434);
+			Registry registry = LocateRegistry.createRegistry(43434, null, loopbackSocketFactory);
 			registry.bind("com.nortetix.servlet.admin.RemoteDaemon", this);
 			log.log(Level.INFO, "Bound com.nortetix.servlet.admin.RemoteDaemon to port 43434; RemoteDaemon is ready to receive requests.");
 		} catch(Exception e) {
@@ -2264,74 +2276,77 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 		final int secondsToWait = 15;
 		final long tryUntil = System.currentTimeMillis() + 1000 * secondsToWait;
 
-		if(isMac) {
-			setStatus("Stopping Apache web server");
-			try {
+		while(true) {
+			if(isMac) {
+				setStatus("Stopping Apache web server");
 				try {
-					ProcessUtils.doShellCommand(new String[]{"/usr/bin/fmsadmin", "stop", "httpserver", "--yes"}, null, null);
+					try {
+						ProcessUtils.doShellCommand(new String[]{"/usr/bin/fmsadmin", "stop", "httpserver", "--yes"}, null, null);
+						log.info("Stopped Web Server using FileMaker configuration");
+					} catch(Exception e1) {
+						log.info("Could not stop web server using fmsadmin, will try OS X Web Server command. Error message: " + e1.getMessage());
+						try {
+							ProcessUtils.doShellCommand(new String[]{"/Applications/Server.app/Contents/ServerRoot/usr/sbin/serveradmin", "stop", "web"}, null, null);
+							log.info("Stopped Mac OS X Server Web Server");
+						} catch(Exception e2) {
+							log.info("Could not stop web server using OS X Server serveradmin " +
+									"command, will try with apachectl. Error message: " + e2.getMessage());
+							ProcessUtils.doShellCommand(new String[]{"/usr/sbin/apachectl", "graceful-stop"}, null, null);
+							log.info("Stopped Apache Web Server");
+						}
+					}
+				}
+				catch(InterruptedException e) {
+					log.log(Level.WARNING, "Interrupted while waiting for web server to restart");
+				}
+				catch(Exception e) {
+					throw new ApplicationException("Web Server could not be restarted. You will need to " +
+							"do this manually, or restart the computer.", e);
+				}
+			}
+			else {
+				setStatus("Stopping IIS web server");
+				try {
+					ProcessUtils.doShellCommand(new String[]{"fmsadmin.exe", "stop", "httpserver", "--yes"}, null, null);
 					log.info("Stopped Web Server using FileMaker configuration");
 				} catch(Exception e1) {
-					log.info("Could not stop web server using fmsadmin, will try OS X Web Server command. Error message: " + e1.getMessage());
+					log.info("Could not stop web server using fmsadmin, will try iisreset. Error " +
+							"message: " + e1.getMessage());
 					try {
-						ProcessUtils.doShellCommand(new String[]{"/Applications/Server.app/Contents/ServerRoot/usr/sbin/serveradmin", "stop", "web"}, null, null);
-						log.info("Stopped Mac OS X Server Web Server");
-					} catch(Exception e2) {
-						log.info("Could not stop web server using OS X Server serveradmin " +
-								"command, will try with apachectl. Error message: " + e2.getMessage());
-						ProcessUtils.doShellCommand(new String[]{"/usr/sbin/apachectl", "graceful-stop"}, null, null);
-						log.info("Stopped Apache Web Server");
+						ProcessUtils.doShellCommand(new String[]{"iisreset", "/stop"}, null, null);
+					} catch(InterruptedException e) {
+						log.log(Level.WARNING, "Interrupted while waiting for web server to stop");
+					} catch(Exception e) {
+						throw new ApplicationException("Web Server could not be stopped. You will need " +
+								"to do this manually, or restart the computer. Error: " + e.getMessage(), e);
 					}
 				}
 			}
-			catch(InterruptedException e) {
-				log.log(Level.WARNING, "Interrupted while waiting for web server to restart");
-			}
-			catch(Exception e) {
-				throw new ApplicationException("Web Server could not be restarted. You will need to " +
-						"do this manually, or restart the computer.", e);
-			}
-		}
-		else {
-			setStatus("Stopping IIS web server");
-			try {
-				ProcessUtils.doShellCommand(new String[]{"fmsadmin.exe", "stop", "httpserver", "--yes"}, null, null);
-				log.info("Stopped Web Server using FileMaker configuration");
-			} catch(Exception e1) {
-				log.info("Could not stop web server using fmsadmin, will try iisreset. Error " +
-						"message: " + e1.getMessage());
-				try {
-					ProcessUtils.doShellCommand(new String[]{"iisreset", "/stop"}, null, null);
-				} catch(InterruptedException e) {
-					log.log(Level.WARNING, "Interrupted while waiting for web server to stop");
-				} catch(Exception e) {
-					throw new ApplicationException("Web Server could not be stopped. You will need " +
-							"to do this manually, or restart the computer. Error: " + e.getMessage(), e);
-				}
-			}
-		}
 
-		try {
-			new Socket("127.0.0.1", 80).close();
-			// no exception thrown... the web server is still accepting connections.
-			if (System.currentTimeMillis() > tryUntil) {
-				String msg = "Web server did not stop after " + secondsToWait
-						+ " seconds; giving up.";
-				log.severe(msg);
-				throw new ApplicationException(msg);
-			} else {
-				log.info("Web server still running; will wait one second and try to" +
-						" stop it again.");
-				try {
-					Thread.sleep(1000);
+			try {
+				new Socket("127.0.0.1", 80).close();
+				// no exception thrown... the web server is still accepting connections.
+				if (System.currentTimeMillis() > tryUntil) {
+					String msg = "Web server did not stop after " + secondsToWait
+							+ " seconds; giving up.";
+					log.severe(msg);
+					throw new ApplicationException(msg);
+				} else {
+					log.info("Web server still running; will wait one second and try to" +
+							" stop it again.");
+					try {
+						Thread.sleep(1000);
+					}
+					catch(InterruptedException e) {
+						throw new ApplicationException("Daemon was interrupted while " +
+								"waiting for web server to stop.");
+					}
 				}
-				catch(InterruptedException e) {
-					throw new ApplicationException("Daemon was interrupted while " +
-							"waiting for web server to stop.");
-				}
+			} catch (IOException e) {
+				log.info("Web server is no longer respond on port 80, which means it was " +
+						"stopped successfully");
+				return;
 			}
-		} catch (IOException e) {
-			log.info("Web server is no longer respond on port 80, which means it was " +
-					"stopped successfully");
 		}
 	}
 

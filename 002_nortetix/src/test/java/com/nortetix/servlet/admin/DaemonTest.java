@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectStreamClass;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,6 +70,13 @@ class DaemonTest {
         try {
             final RemoteDaemon remote = lookUp(daemon);
             assertTrue(remote.toString().contains("[127.0.0.1:"), "stub is not on the loopback address: " + remote);
+            // the registry and the daemon listen on the loopback address alone, so another address can take their ports
+            final int daemonPort = Integer.parseInt(remote.toString().replaceAll("(?s).*\\[127\\.0\\.0\\.1:(\\d+)\\].*", "$1"));
+            for (int port : new int[]{RemoteDaemon.RMI_PORT, daemonPort}) {
+                new ServerSocket(port, 0, InetAddress.getByName("127.0.0.2")).close();
+            }
+            // a client built apart from the daemon reads its AppInfo with the declared serial id
+            assertEquals(2L, ObjectStreamClass.lookup(AppInfo.class).getSerialVersionUID());
             // getApplications waits for the start to finish
             assertEquals(AppInfo.Status.running, remote.getApplications(false).get("manager").status);
             final DaemonInfo info = remote.getInfo();
