@@ -51,8 +51,8 @@ public class S3Interface implements FTPInterface {
 	private String bucket;
 	private String prefix = "";
 	/**
-	 * Holds the headers from the most recent listing, keyed by relative name. getSize and
-	 * getModDate read it before making a request.
+	 * Holds the headers from the most recent listing, keyed by object key. getSize and
+	 * getModDate read it before making a request; an upload or rename drops its target.
 	 */
 	private Map<String, ObjectHeader> lastHeaders = new HashMap<>();
 
@@ -100,14 +100,14 @@ public class S3Interface implements FTPInterface {
 			headerStream.forEach(header -> {
 				String fileName = header.getKey().substring(index);
 				headerAndSubdirArray.add(fileName);
-				lastHeaders.put(fileName, header);
+				lastHeaders.put(header.getKey(), header);
 			});
 		} else {
 			List<ObjectHeader> headers = bucketResult.getObjectHeaders();
 			for (ObjectHeader header : headers) {
 				String fileName = header.getKey().substring(index);
 				headerAndSubdirArray.add(fileName);
-				lastHeaders.put(fileName, header);
+				lastHeaders.put(header.getKey(), header);
 			}
 		}
 
@@ -159,6 +159,7 @@ public class S3Interface implements FTPInterface {
 
 	@Override
 	public void uploadFile(String remoteFile, InputStream localFile, long fileSize, FTPTransferType transferType, boolean showProgress) throws FTPException, IOException {
+		lastHeaders.remove(remotePathToKey(remoteFile, false));
 		new PutObjectRequest(signer, true, bucket, remotePathToKey(remoteFile, false), localFile, fileSize, null)
 			.call();
 	}
@@ -176,6 +177,7 @@ public class S3Interface implements FTPInterface {
 	@Override
 	public void rename(String from, String to) throws FTPException, IOException {
 		// S3 has no move operation: copy to the new key, then delete the old one
+		lastHeaders.remove(remotePathToKey(to, false));
 		new PutObjectRequest(signer, true, bucket, bucket, remotePathToKey(from, false), remotePathToKey(to, false))
 			.call();
 		// This runs only if the copy returned without throwing, so a failed copy leaves the
@@ -247,7 +249,7 @@ public class S3Interface implements FTPInterface {
 			Pattern compiledPattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
 			// With delimiter "/", objects in deeper folders come back as subdirs rather than
 			// headers, so only direct children can match.
-			for (ObjectHeader header : bucketResult.getObjectHeaders()) {
+			for (ObjectHeader header : bucketResult.getAllObjectHeaders().toList()) {
 				String filename = header.getKey().substring(tempPrefix.length());
 				if (compiledPattern.matcher(filename).matches()) {
 					filesToDelete.add(header);
@@ -277,7 +279,7 @@ public class S3Interface implements FTPInterface {
 			GetBucketResult bucketResult = new GetBucketRequest(signer, true, bucket)
 				.setPrefix(tempPrefix)
 				.call();
-			List<ObjectHeader> headers = bucketResult.getObjectHeaders();
+			List<ObjectHeader> headers = bucketResult.getAllObjectHeaders().toList();
 			deleteS3ObjectBatch(headers);
 
 		}
@@ -322,10 +324,13 @@ public class S3Interface implements FTPInterface {
 		}
 
 		if (threadPool != null) {
-			for (Future future : futures) {
-				ThreadUtil.getNoInterrupt(future, true, IOException.class);
+			try {
+				for (Future future : futures) {
+					ThreadUtil.getNoInterrupt(future, true, IOException.class);
+				}
+			} finally {
+				threadPool.shutdown();
 			}
-			threadPool.shutdown();
 		}
 
 	}
@@ -354,9 +359,9 @@ public class S3Interface implements FTPInterface {
 
 	@Override
 	public long getSize(String path) throws FTPException, IOException {
-		// Cache keys are names relative to the last listed directory, so a hit needs the path
-		// spelled as getFileList returned it. Any other spelling falls back to a HEAD request.
-		ObjectHeader cachedHeader = lastHeaders.get(path);
+		// Cache keys are the keys of the last listing, so a path names the same object here as in
+		// a request. A key that was not listed falls back to a HEAD request.
+		ObjectHeader cachedHeader = lastHeaders.get(remotePathToKey(path, false));
 		if (cachedHeader == null) {
 			S3ObjectResult result = new GetObjectRequest(signer, true, bucket, remotePathToKey(path, false))
 				.setHead(true)
@@ -369,7 +374,7 @@ public class S3Interface implements FTPInterface {
 
 	@Override
 	public Date getModDate(String path) throws FTPException, IOException {
-		ObjectHeader cachedHeader = lastHeaders.get(path);
+		ObjectHeader cachedHeader = lastHeaders.get(remotePathToKey(path, false));
 		if (cachedHeader == null) {
 			S3ObjectResult result = new GetObjectRequest(signer, true, bucket, remotePathToKey(path, false)).setHead(true).call();
 			String lastModifiedString = result.getConnection().getHeaderField("Last-Modified");

@@ -227,7 +227,8 @@ public class ArgsParser {
 					exit("Missing required parameters for class " + whichClass.getName() + ": " + requiredParamsCopy.stream().map(Field::getName).toList());
 				}
 
-				if (currentOptionalParam != null) {
+				// only the last optional param collects values; fewer args leave it unset
+				if (!varArgValues.isEmpty()) {
 					setRawValue(currentOptionalParam, targetObject, varArgValues);
 				}
 
@@ -281,9 +282,9 @@ public class ArgsParser {
 		if (field.getType().isArray()) {
 			// convert to a native array of the appropriate type
 			Class<?> arrayType = field.getType().getComponentType();
-			Object[] convertedArray = (Object[])Array.newInstance(arrayType, argValues.size());
+			Object convertedArray = Array.newInstance(arrayType, argValues.size());
 			for (int i = 0; i < argValues.size(); i++) {
-				convertedArray[i] = BasicTypeConverter.convertObjectToClass(argValues.get(i), true, arrayType);
+				Array.set(convertedArray, i, BasicTypeConverter.convertObjectToClass(argValues.get(i), true, arrayType));
 			}
 			setConvertedValue(field, targetObject, convertedArray);
 		} else if (Collection.class.isAssignableFrom(field.getType())) {
@@ -383,7 +384,9 @@ public class ArgsParser {
 		// 1; otherwise ArgParsingException carries both.
 		if (exitOnFailure) {
 			System.err.println(usageMessage);
-			System.err.println(message);
+			if (message != null) {
+				System.err.println(message);
+			}
 			System.exit(1);
 		} else {
 			throw new ArgParsingException(message, usageMessage);

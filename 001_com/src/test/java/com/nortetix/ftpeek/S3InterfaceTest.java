@@ -102,6 +102,12 @@ class S3InterfaceTest {
 		final List<String> names = list();
 		assertEquals(1002, names.size());
 		assertEquals("zz/", names.get(1001));
+		// Deletes reach the second page too: f1000 matches alone, and zz/x is listed last
+		s3.deleteFile("f1*", true);
+		assertFalse(list().contains("f1000"));
+		s3.changeDirRoot();
+		s3.deleteDir("many", true);
+		assertEquals(List.of(), list());
 	}
 
 	@Test

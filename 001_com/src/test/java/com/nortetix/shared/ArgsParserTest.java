@@ -44,6 +44,13 @@ class ArgsParserTest {
 		List<String> rest;
 	}
 
+	static class Optional {
+		@Arg(required = false)
+		String first;
+		@Arg(required = false)
+		int[] numbers;
+	}
+
 	static class Strict {
 		@Arg
 		String only;
@@ -74,6 +81,17 @@ class ArgsParserTest {
 		assertEquals(new File("in.txt"), opts.first);
 		assertEquals(List.of("a", "b"), opts.rest);
 		assertEquals(List.of("x", "y"), opts.includes);
+	}
+
+	@Test
+	void optionalPositionalsTakeWhatIsGiven() {
+		final Optional one = new Optional();
+		new ArgsParser().parse(one, new String[]{"a"});
+		assertEquals("a", one.first);
+		assertNull(one.numbers);
+		final Optional three = new Optional();
+		new ArgsParser().parse(three, new String[]{"a", "1", "2"});
+		assertArrayEquals(new int[]{1, 2}, three.numbers);
 	}
 
 	@Test
