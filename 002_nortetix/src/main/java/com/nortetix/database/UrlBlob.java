@@ -173,7 +173,7 @@ public class UrlBlob implements Blob {
      * then "ff". The 16 MD5 bytes become 32 lowercase hex characters.
      */
     private void storeMD5Hash(MessageDigest md) {
-        // A read after end-of-stream ends again, but the digest was reset by the first end
+        // A read past end-of-stream ends it again, after the first end has reset the digest: the first hash stays
         if (md5hash != null)
             return;
         byte[] digest = md.digest();

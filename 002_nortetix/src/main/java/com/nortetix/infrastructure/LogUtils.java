@@ -258,7 +258,7 @@ public class LogUtils
             return (o1.lastModified() == o2.lastModified() ? 0 : (o1.lastModified() > o2.lastModified() ? -1 : 1));
          }
       });
-      // It is sorted in place, so the caller's list is reordered.
+      // It is sorted in place, so the caller's list is reordered; an empty list has no file.
       if (logFiles.isEmpty()) return null;
       File result = logFiles.get(0);
 
