@@ -920,7 +920,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 			log.info("java.rmi.server.hostname is set to " + System.getProperty(hostnamePropertyKey));
 
 			Logger.getLogger("sun.rmi.server.call").setLevel(Level.FINE);
-			Registry registry = LocateRegistry.createRegistry(43434, null, loopbackSocketFactory);
+			Registry registry = LocateRegistry.createRegistry(RMI_PORT, null, loopbackSocketFactory);
 			registry.bind("com.nortetix.servlet.admin.RemoteDaemon", this);
 			log.log(Level.INFO, "Bound com.nortetix.servlet.admin.RemoteDaemon to port 43434; RemoteDaemon is ready to receive requests.");
 		} catch(Exception e) {
@@ -1996,7 +1996,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 
 				linesToAdd = new String[] {
 					"worker.list=360works",
-					"worker.360works.port=42423",
+					"worker.360works.port=" + TOMCAT_AJP_PORT,
 					"worker.360works.host=127.0.0.1",
 					"worker.360works.type=ajp13",
 					"worker.360works.lbfactor=100"
@@ -2052,31 +2052,29 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 	private void addIIS6_ISAPI_rules(boolean add, String vdirName) throws IOException, ProcessExecutionException, InterruptedException, TomcatForwardingException {
 		// check if the default web site exists. If not, we can't forward port 80 to Tomcat.
 		byte[] siteListing=ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe","//NOLOGO",WINDIR+"\\system32\\iisweb.vbs","/query"},null,null);
-		String defaultSiteName="Default Web Site";
-		if(!(new String(siteListing)).contains(defaultSiteName + " (")) {
-			throw new TomcatForwardingException(defaultSiteName + " does not exist.");
+		if(!(new String(siteListing)).contains(DEFAULT_SITE_NAME + " (")) {
+			throw new TomcatForwardingException(DEFAULT_SITE_NAME + " does not exist.");
 		}
-		final String adsutilPath = "C:\\Inetpub\\AdminScripts\\adsutil.vbs";
 		final String websiteFiltersBasePath = "W3SVC/1/Filters/";
 		if(add) {
 			try {
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe", "//NOLOGO",
-						adsutilPath, "set", websiteFiltersBasePath+"FilterLoadOrder", vdirName},null,null);
+						ADSUTIL_PATH, "set", websiteFiltersBasePath+"FilterLoadOrder", vdirName},null,null);
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe", "//NOLOGO",
-						adsutilPath, "create", websiteFiltersBasePath+vdirName, "IIsFilter"},null,null);
+						ADSUTIL_PATH, "create", websiteFiltersBasePath+vdirName, "IIsFilter"},null,null);
 			} catch (ProcessExecutionException e) {
 				// errors from adsutil are probably not fatal
 				log.log(Level.WARNING, "problem adding ISAPI redirector", e);
 			}
 			try {
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe", "//NOLOGO",
-						adsutilPath, "set", websiteFiltersBasePath+vdirName+"/FilterPath",
+						ADSUTIL_PATH, "set", websiteFiltersBasePath+vdirName+"/FilterPath",
 						internalDir+"\\isapi_redirect.dll"},null,null);
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe", "//NOLOGO",
-						adsutilPath, "set", websiteFiltersBasePath+vdirName+"/FilterDescription",
+						ADSUTIL_PATH, "set", websiteFiltersBasePath+vdirName+"/FilterDescription",
 						"ExampleSoft proxy filter."},null,null);
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe", "//NOLOGO",
-						adsutilPath, "set", websiteFiltersBasePath+vdirName+"/FilterFlags",
+						ADSUTIL_PATH, "set", websiteFiltersBasePath+vdirName+"/FilterFlags",
 						"0"},null,null);
 			} catch (ProcessExecutionException e) {
 				// errors from adsutil are probably not fatal
@@ -2086,9 +2084,9 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 		else {
 			try {
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe", "//NOLOGO",
-						adsutilPath, "set", websiteFiltersBasePath+"FilterLoadOrder", "\"\""},null,null);
+						ADSUTIL_PATH, "set", websiteFiltersBasePath+"FilterLoadOrder", "\"\""},null,null);
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe",
-						"//NOLOGO", adsutilPath, "delete", websiteFiltersBasePath+vdirName},null,null);
+						"//NOLOGO", ADSUTIL_PATH, "delete", websiteFiltersBasePath+vdirName},null,null);
 			} catch (ProcessExecutionException e) {
 				// errors from adsutil are probably not fatal
 				log.log(Level.SEVERE, "problem removing ISAPI redirector", e);
@@ -2105,24 +2103,24 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 		try {
 			if(add) {
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe","//NOLOGO",
-						WINDIR+"\\System32\\iisvdir.vbs","/create",defaultSiteName,vdirName,internalDir.getAbsolutePath()},null,null);
+						WINDIR+"\\System32\\iisvdir.vbs","/create",DEFAULT_SITE_NAME,vdirName,internalDir.getAbsolutePath()},null,null);
 			}
 			else {
 				ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe","//NOLOGO",
-						WINDIR+"\\System32\\iisvdir.vbs","/delete",defaultSiteName+"/"+vdirName},null,null);
+						WINDIR+"\\System32\\iisvdir.vbs","/delete",DEFAULT_SITE_NAME+"/"+vdirName},null,null);
 			}
 		} catch (ProcessExecutionException e) {
 			String message = e.getMessage();
 			log.info("MESSAGE>" + message);
 			if(message.contains("already exists.")) {
-				log.log(Level.WARNING, "could not add duplicate vdir to " + defaultSiteName + " virtual host.", e);
+				log.log(Level.WARNING, "could not add duplicate vdir to " + DEFAULT_SITE_NAME + " virtual host.", e);
 			}
 			else {
 				throw e;
 			}
 		}
 		if(add) { // allow execute access on the vdir
-			ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe","//NOLOGO",adsutilPath,
+			ProcessUtils.doShellCommand(new String[] {WINDIR+"\\System32\\cscript.exe","//NOLOGO",ADSUTIL_PATH,
 				"set","W3SVC/1/ROOT/360proxy/AccessExecute","True"},null,null);
 		}
 	}
@@ -2355,7 +2353,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 	* replaceLines with the matching entries of replaceWith, and, when adding, appends linesToAdd inside a new section.
 	*
 	* @param add        True to append linesToAdd, false to only remove the section.
-	* @param jesseIsLazy If true, ", 360Works" is appended to any worker.list= line.
+	* @param appendToWorkerList If true, ", 360Works" is appended to any worker.list= line.
 	**/
 	private void addSection(boolean add, @NotNull File sourceConfig,
 		@Nullable String startToken,
@@ -2363,7 +2361,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 		@Nullable List<String> linesToAdd,
 		@Nullable List<String> replaceLines,
 		@Nullable List<String> replaceWith,
-		boolean jesseIsLazy) throws IOException
+		boolean appendToWorkerList) throws IOException
 	{
 
 		BufferedReader reader = null;
@@ -2393,7 +2391,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 						if (copyLine) {
 							final int index;
 							if (replaceLines == null || (index = replaceLines.indexOf(eachLine)) == -1) {
-								if (jesseIsLazy && eachLine.startsWith("worker.list=")) {
+								if (appendToWorkerList && eachLine.startsWith("worker.list=")) {
 									writer.write(eachLine + ", 360Works");
 								} else {
 									writer.write(eachLine);
