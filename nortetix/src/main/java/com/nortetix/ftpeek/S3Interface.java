@@ -37,7 +37,6 @@ import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -94,28 +93,26 @@ public class S3Interface implements FTPInterface {
 		// The cache is cleared so that it only ever reflects this listing.
 		lastHeaders.clear();
 		List<String> subdirs = bucketResult.getSubdirs();
-		List<String> headerAndSubdirArray = new ArrayList<>();
+		List<String> names = new ArrayList<>();
 		if (bucketResult.isTruncated()) {
-			Stream<ObjectHeader> headerStream = bucketResult.getAllObjectHeaders();
-			headerStream.forEach(header -> {
+			bucketResult.getAllObjectHeaders().forEach(header -> {
 				String fileName = header.getKey().substring(index);
-				headerAndSubdirArray.add(fileName);
+				names.add(fileName);
 				lastHeaders.put(header.getKey(), header);
 			});
 		} else {
-			List<ObjectHeader> headers = bucketResult.getObjectHeaders();
-			for (ObjectHeader header : headers) {
+			for (ObjectHeader header : bucketResult.getObjectHeaders()) {
 				String fileName = header.getKey().substring(index);
-				headerAndSubdirArray.add(fileName);
+				names.add(fileName);
 				lastHeaders.put(header.getKey(), header);
 			}
 		}
 
 		for (String subdir : subdirs) {
-			headerAndSubdirArray.add(subdir.substring(index));
+			names.add(subdir.substring(index));
 		}
 
-		return headerAndSubdirArray.toArray(String[]::new);
+		return names.toArray(String[]::new);
 
 	}
 
@@ -279,8 +276,7 @@ public class S3Interface implements FTPInterface {
 			GetBucketResult bucketResult = new GetBucketRequest(signer, true, bucket)
 				.setPrefix(tempPrefix)
 				.call();
-			List<ObjectHeader> headers = bucketResult.getAllObjectHeaders().toList();
-			deleteS3ObjectBatch(headers);
+			deleteS3ObjectBatch(bucketResult.getAllObjectHeaders().toList());
 
 		}
 	}

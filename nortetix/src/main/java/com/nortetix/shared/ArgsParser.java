@@ -50,7 +50,7 @@ public class ArgsParser {
 	private final List<String> flaggedParams = new ArrayList<>();
 	private final List<Field> varParams = new LinkedList<>();
 	private boolean exitOnFailure = true;
-	private boolean ignoreUnknowParams;
+	private boolean ignoreUnknownParams;
 
 	/**
 	 * If set to true, then if any arguments fail to be parsed, those failures will result in the parse operation failing
@@ -72,7 +72,7 @@ public class ArgsParser {
 	 * @return this, for chaining calls
 	 */
 	public ArgsParser setIgnoreUnknownParams(boolean ignoreUnknownParams) {
-		this.ignoreUnknowParams = ignoreUnknownParams;
+		this.ignoreUnknownParams = ignoreUnknownParams;
 		return this;
 	}
 
@@ -118,7 +118,7 @@ public class ArgsParser {
 		try {
 
 			Map<String, Field> flagToField = new LinkedHashMap<>();
-			Map<String, String> flagToFieldLowercase = new LinkedHashMap<>();
+			Map<String, String> lowercaseFlagToFlag = new LinkedHashMap<>();
 			Field[] fields = whichClass.getDeclaredFields();
 
 			for (Field field : fields) {
@@ -145,11 +145,11 @@ public class ArgsParser {
 							// This maps a lowercased flag to its exact spelling so that a case
 							// mismatch can suggest the correct flag instead of being treated as a
 							// positional arg.
-							flagToFieldLowercase.put(arg.shortFlag().toLowerCase(), arg.shortFlag());
+							lowercaseFlagToFlag.put(arg.shortFlag().toLowerCase(), arg.shortFlag());
 						}
 						if (!StringUtils.isEmpty(arg.longFlag())) {
 							flagToField.put(arg.longFlag(), field);
-							flagToFieldLowercase.put(arg.longFlag().toLowerCase(), arg.longFlag());
+							lowercaseFlagToFlag.put(arg.longFlag().toLowerCase(), arg.longFlag());
 						}
 					}
 				}
@@ -188,10 +188,10 @@ public class ArgsParser {
 							setRawValue(currentFlagField, targetObject, args[n]);
 						}
 
-					} else if (flagToFieldLowercase.containsKey(arg.toLowerCase())) {
+					} else if (lowercaseFlagToFlag.containsKey(arg.toLowerCase())) {
 
 						// Perhaps they spelled the field wrong or something!
-						exit("Argument flag '" + arg + "' is invalid. Argument flags are case-sensitive, did you mean '" + flagToFieldLowercase.get(arg.toLowerCase()) + "'?");
+						exit("Argument flag '" + arg + "' is invalid. Argument flags are case-sensitive, did you mean '" + lowercaseFlagToFlag.get(arg.toLowerCase()) + "'?");
 
 					} else if (!requiredParamsCopy.isEmpty()) {
 
@@ -214,7 +214,7 @@ public class ArgsParser {
 
 					} else {
 						// This must be a mistaken argument or out of range
-						if (ignoreUnknowParams) {
+						if (ignoreUnknownParams) {
 							result.add(arg);
 						} else {
 							exit("Too many parameters were supplied");
@@ -289,7 +289,6 @@ public class ArgsParser {
 			setConvertedValue(field, targetObject, convertedArray);
 		} else if (Collection.class.isAssignableFrom(field.getType())) {
 			// convert to a collection of the appropriate type
-			Class<? extends Collection> collectionType = (Class<? extends Collection>)field.getType(); // safe
 			List<?> convertedList = argValues.stream()
 				.map(argValue -> BasicTypeConverter.convertObjectToClass(argValue, true, String.class))
 				.collect(Collectors.toList());
