@@ -293,8 +293,7 @@ public class LogUtils
          catalinaBase = new File(catalinaBase).getCanonicalPath();
       } catch(Exception e) { /* ignore; use uncanonical path */ }
       //Is the tempDirectory writeable?
-      String tmpDirPath = System.getProperty("java.io.tmpdir");
-      File tmpDir = new File(tmpDirPath);
+      File tmpDir = new File(System.getProperty("java.io.tmpdir"));
 
       //Where is the class location?
       URL classUrl = LogUtils.class.getResource("LogUtils.class");

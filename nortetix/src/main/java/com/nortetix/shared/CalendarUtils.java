@@ -264,8 +264,7 @@ public class CalendarUtils {
 
     public static String currentYear() {
         // A new formatter per call; the year follows the default time zone.
-        String result = new SimpleDateFormat("yyyy").format(new Date());
-        return result;
+        return new SimpleDateFormat("yyyy").format(new Date());
     }
 
     public static Date addDays(Date dateFrom, int numberOfDays) {
@@ -273,8 +272,7 @@ public class CalendarUtils {
         cal.setTime(dateFrom);
         // Negative counts go backwards; month and year roll over, in the default time zone.
         cal.add(Calendar.DAY_OF_MONTH, numberOfDays);
-        Date toDate = cal.getTime();
-        return toDate;
+        return cal.getTime();
     }
 
     /**
@@ -285,7 +283,7 @@ public class CalendarUtils {
     public static void setTimeToFirstSecondOfYear(Calendar cal) {
         // January is set before setTimeToFirstSecondOfMonth reads the month; January has 31 days,
         // so keeping the old day never rolls the date into February.
-        cal.set(Calendar.MONTH, 0);
+        cal.set(Calendar.MONTH, Calendar.JANUARY);
         setTimeToFirstSecondOfMonth(cal);
     }
 

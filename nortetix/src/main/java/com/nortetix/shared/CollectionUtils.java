@@ -233,8 +233,7 @@ public class CollectionUtils {
         // Output keeps input order and size; null results from the function are kept.
         List<Out> result = new ArrayList<Out>(input.size());
         for (In in : input) {
-            Out out = function.invoke(in);
-            result.add(out);
+            result.add(function.invoke(in));
         }
         return result;
     }

@@ -190,12 +190,10 @@ public abstract class SshEcdsaNistpPublicKey extends SshPublicKey {
      private BigInteger[] decodeSignature(byte[] encoded) throws IOException {
         ByteArrayReader reader = new ByteArrayReader(encoded);
 
-        ASN1Integer r = new ASN1Integer(reader.readBinaryString());
-        BigInteger R = r.getPositiveValue();
+        BigInteger r = new ASN1Integer(reader.readBinaryString()).getPositiveValue();
 
-        ASN1Integer s = new ASN1Integer(reader.readBinaryString());
-        BigInteger S = s.getPositiveValue();
+        BigInteger s = new ASN1Integer(reader.readBinaryString()).getPositiveValue();
 
-        return new BigInteger[] { R, S };
+        return new BigInteger[] { r, s };
     }
 }
